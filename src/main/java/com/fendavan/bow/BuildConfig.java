@@ -1,0 +1,5 @@
+package com.fendavan.bow;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
