@@ -1,0 +1,77 @@
+package com.fendavan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.fendavan.bow.R;
+import com.fendavan.services.PreHoneyCombWidgetUpdateService;
+import com.fendavan.utils.PWBinaryDiffUtil;
+import com.fendavan.utils.PWFileUtility;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import server.ContentServer;
+
+/**
+ * Starts the content server stand-in, puts the app's process-wide state back to a fresh start
+ * and waits for the app's background tasks.
+ */
+public final class AppTestSupport {
+
+	private AppTestSupport() {
+	}
+
+	/** A fresh process: server at version 1 of every pack, the bundled config stored as the splash screen does. */
+	public static PWApplication freshApp() throws Exception {
+		ContentServer.startIfNeeded(Paths.get("").toAbsolutePath());
+		admin("/admin/reset");
+		ReflectionHelpers.setStaticField(PWBinaryDiffUtil.class, "pwBinaryDiffUtil", null);
+		ReflectionHelpers.setStaticField(PreHoneyCombWidgetUpdateService.class, "ARTICLES", null);
+		PWApplication.needsConfig = false;
+		PWApplication.ARTICLE_INDEX = 0;
+		PWApplication app = (PWApplication) RuntimeEnvironment.getApplication();
+		String configPath = PWFileUtility.getPwFileUtility(app)
+				.readRawResourceIntoFile(app.getString(R.string.local_config_file_name), R.raw.config).getPath();
+		prefs(app).edit().putString("configDatabasePath", configPath).commit();
+		return app;
+	}
+
+	public static android.content.SharedPreferences prefs(Context context) {
+		return context.getSharedPreferences(PWApplication.PREFERENCE_FILENAME, Context.MODE_PRIVATE);
+	}
+
+	public static void goOffline(Context context) {
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+	}
+
+	public static String admin(String path) throws Exception {
+		try (InputStream in = new URL(ContentServer.BASE + path).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** Runs the main looper until the condition holds, failing after 20 seconds. */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+}

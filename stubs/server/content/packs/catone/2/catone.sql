@@ -1,0 +1,1 @@
+INSERT INTO article VALUES (304, 'c304', 'data/304/index.html', 'New factory brings two hundred jobs', 1765014400000, 'Production starts in the autumn.', 'Business', 'https://news.example/articles/304', 'data/304/thumb.png', NULL, NULL, NULL, NULL, NULL, 'business', NULL, 'Production starts in the autumn.', 304);

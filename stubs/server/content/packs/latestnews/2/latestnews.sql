@@ -1,0 +1,1 @@
+INSERT INTO article VALUES (104, 'c104', 'data/104/index.html', 'Central library reopens after renovation', 1765014400000, 'Visitors find a new reading room.', 'Local', 'https://news.example/articles/104', 'data/104/thumb.png', NULL, NULL, NULL, NULL, NULL, 'local', NULL, 'Visitors find a new reading room.', 104);

@@ -1,0 +1,1 @@
+INSERT INTO article VALUES (204, 'c204', 'data/204/index.html', 'How to read a nutrition label', 1765014400000, 'What the numbers on the pack mean.', 'Popular', 'https://news.example/articles/204', 'data/204/thumb.png', NULL, NULL, NULL, NULL, NULL, 'popular', NULL, 'What the numbers on the pack mean.', 204);
