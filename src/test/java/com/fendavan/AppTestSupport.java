@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.fendavan.bow.R;
@@ -18,6 +19,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import server.ContentServer;
@@ -33,6 +35,9 @@ public final class AppTestSupport {
 
 	/** A fresh process: server at version 1 of every pack, the bundled config stored as the splash screen does. */
 	public static PWApplication freshApp() throws Exception {
+		// Background tasks of the previous test would hand their own context to the app's singletons.
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		ContentServer.startIfNeeded(Paths.get("").toAbsolutePath());
 		admin("/admin/reset");
 		ReflectionHelpers.setStaticField(PWBinaryDiffUtil.class, "pwBinaryDiffUtil", null);

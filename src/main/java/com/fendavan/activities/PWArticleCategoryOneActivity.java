@@ -715,7 +715,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 			if(fullFile != null && fullFile.exists()) {
 				fileUtility.deleteRecursive(catOneLocalPath);
 				new PWCompressionManager(fullFile.getPath(), catOneLocalPath).unzip();
-				editor.putString("CatOneLatestVersion", prefs.getString("tempCatOneVersion", ""));
+				editor.putString("catOneLatestVersion", prefs.getString("tempCatOneVersion", ""));
 				editor.commit();
 			}
 			
