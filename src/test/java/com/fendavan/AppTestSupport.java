@@ -6,12 +6,17 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.fendavan.activities.PWNewsActivity;
 import com.fendavan.bow.R;
+import com.fendavan.data.PWArticle;
+import com.fendavan.pwpulltorefresh.library.PullToRefreshListView;
 import com.fendavan.services.PreHoneyCombWidgetUpdateService;
 import com.fendavan.utils.PWBinaryDiffUtil;
 import com.fendavan.utils.PWFileUtility;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -19,6 +24,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +56,18 @@ public final class AppTestSupport {
 				.readRawResourceIntoFile(app.getString(R.string.local_config_file_name), R.raw.config).getPath();
 		prefs(app).edit().putString("configDatabasePath", configPath).commit();
 		return app;
+	}
+
+	/** Starts the news screen and returns the articles its first download lists, newest first. */
+	public static List<PWArticle> downloadNews() throws Exception {
+		PWNewsActivity news = Robolectric.buildActivity(PWNewsActivity.class).setup().get();
+		ListView list = ((PullToRefreshListView) news.findViewById(R.id.news_listview)).getRefreshableView();
+		waitFor(() -> list.getCount() == 3);
+		List<PWArticle> articles = new ArrayList<>();
+		for (int i = 0; i < list.getCount(); i++) {
+			articles.add((PWArticle) list.getItemAtPosition(i));
+		}
+		return articles;
 	}
 
 	public static android.content.SharedPreferences prefs(Context context) {

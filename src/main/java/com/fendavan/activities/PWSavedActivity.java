@@ -451,7 +451,7 @@ public class PWSavedActivity extends SherlockActivity {
         prefs = this.getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
         // Analytics start only once a config file name has been stored; the default "" means none
         // has.
-        if (!prefs.getString("configFileName", "").equals("")) {
+        if (!prefs.getString("configDatabasePath", "").equals("")) {
             siteCat = pwApp.getSiteCat();
             // Takes the tracking account from config, then records a page view under the app name.
             siteCat.account = config.get("sitecat-account");
