@@ -6,6 +6,9 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.fendavan.activities.PWNewsActivity;
@@ -68,6 +71,14 @@ public final class AppTestSupport {
 			articles.add((PWArticle) list.getItemAtPosition(i));
 		}
 		return articles;
+	}
+
+	/** A downward pull from the top of a pull-to-refresh view. */
+	public static void pull(View view) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 5, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 150, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 300, 0));
 	}
 
 	public static android.content.SharedPreferences prefs(Context context) {

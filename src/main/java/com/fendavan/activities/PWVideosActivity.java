@@ -134,8 +134,8 @@ public class PWVideosActivity extends SherlockActivity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 					Intent intent = new Intent(PWVideosActivity.this, PWVideoPlayer.class);
-					intent.putExtra("VIDEO_URL", playlist.get(position).getVideoFullLengthPath());
-					intent.putExtra("VIDEO_TITLE", playlist.get(position).getTitle());
+					intent.putExtra("VIDEO_URL", pwVideosAdapter.getItem(position).getVideoFullLengthPath());
+					intent.putExtra("VIDEO_TITLE", pwVideosAdapter.getItem(position).getTitle());
 					startActivity(intent);
 				}
 			});
@@ -282,7 +282,7 @@ public class PWVideosActivity extends SherlockActivity {
 		
 		// Reload the videos if the last update was more than half an hour ago
 		long currenttime = System.currentTimeMillis();
-		if(currenttime - prefs.getLong("lastNewsUpdate", 0) > 1800000 && pwApp != null) {
+		if(currenttime - prefs.getLong("lastVideosUpdate", 0) > 1800000 && pwApp != null) {
 			LoadVideosAsync newsAsync = new LoadVideosAsync();
 			newsAsync.execute();
 		}
@@ -573,7 +573,7 @@ public class PWVideosActivity extends SherlockActivity {
 				} 
 				
 				
-				if( database!=null && !database.isOpen() ) {
+				if( !new File(localDBPath).exists() ) {
 					Log.e("PWVideosActivity", "Database not initialized, possible config error?");
 				}
 				else if (new File(localDBPath).exists()) { // If the Database file exists!
