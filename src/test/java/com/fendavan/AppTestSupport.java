@@ -21,6 +21,7 @@ import com.fendavan.utils.PWFileUtility;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -48,6 +49,7 @@ public final class AppTestSupport {
 		// Background tasks of the previous test would hand their own context to the app's singletons.
 		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		ShadowLog.clear();
 		ContentServer.startIfNeeded(Paths.get("").toAbsolutePath());
 		admin("/admin/reset");
 		ReflectionHelpers.setStaticField(PWBinaryDiffUtil.class, "pwBinaryDiffUtil", null);
