@@ -24,8 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -73,6 +76,25 @@ public final class AppTestSupport {
 			articles.add((PWArticle) list.getItemAtPosition(i));
 		}
 		return articles;
+	}
+
+	private static final String WATCHLIST_HOST = "studio-5.financialcontent.com";
+	private static boolean watchlistRouted;
+
+	/** The watchlist address is fixed in PWWebViewActivity: https to that host reads the local watchlist.js instead. */
+	public static synchronized void routeWatchlistToTestPage() {
+		if (!watchlistRouted) {
+			URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+				@Override
+				protected URLConnection openConnection(URL url) throws IOException {
+					if (!WATCHLIST_HOST.equals(url.getHost())) {
+						throw new IOException("no network in tests: " + url);
+					}
+					return AppTestSupport.class.getResource("/watchlist.js").openConnection();
+				}
+			});
+			watchlistRouted = true;
+		}
 	}
 
 	/** A downward pull from the top of a pull-to-refresh view. */

@@ -115,6 +115,7 @@ public class PWWebViewActivity extends SherlockActivity {
         siteCat.account = config.get("sitecat-account");
         siteCat.pageName = "WebViewTab";
         siteCat.track();
+        new LoadAdAsync().execute();
 
     }
 

@@ -82,7 +82,7 @@ public class PWNavUtil {
 					break;
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				context.startActivity(intent);
 			}
 		};

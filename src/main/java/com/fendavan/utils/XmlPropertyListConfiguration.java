@@ -303,9 +303,7 @@ public class XmlPropertyListConfiguration {
 					if (name.equalsIgnoreCase("dict")) {
 						if (dictArrayDepth>0) {
 							dictArrayDepth--;
-							if (dictArrayDepth>0) {
-								props = hashStack.pop();
-							}
+							props = hashStack.pop();
 						} else if (!hashStack.empty()) {
 							props = hashStack.pop();
 						}
