@@ -1,7 +1,6 @@
 package com.fendavan;
 
 import static com.fendavan.AppTestSupport.downloadNews;
-import static com.fendavan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
