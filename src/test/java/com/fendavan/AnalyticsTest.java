@@ -14,7 +14,6 @@ import com.fendavan.activities.PWVideoPlayer;
 import com.fendavan.activities.PWVideosActivity;
 import com.fendavan.activities.PWWebViewActivity;
 import com.fendavan.data.PWArticle;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -31,8 +30,8 @@ public class AnalyticsTest {
 	private static final String FLURRY_KEY = "NEWSREADER-FLURRY-KEY";
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private static boolean logged(String tag, String message) {

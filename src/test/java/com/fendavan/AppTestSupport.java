@@ -18,6 +18,7 @@ import com.fendavan.pwpulltorefresh.library.PullToRefreshListView;
 import com.fendavan.services.PreHoneyCombWidgetUpdateService;
 import com.fendavan.utils.PWBinaryDiffUtil;
 import com.fendavan.utils.PWFileUtility;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,9 +50,6 @@ public final class AppTestSupport {
 
 	/** A fresh process: server at version 1 of every pack, the bundled config stored as the splash screen does. */
 	public static PWApplication freshApp() throws Exception {
-		// Background tasks of the previous test would hand their own context to the app's singletons.
-		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
 		ShadowLog.clear();
 		ContentServer.startIfNeeded(Paths.get("").toAbsolutePath());
 		admin("/admin/reset");
@@ -103,6 +101,16 @@ public final class AppTestSupport {
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 5, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 20, 150, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 20, 300, 0));
+	}
+
+	/**
+	 * Ends a test: its background tasks finish while its activities still stand, since a task left
+	 * running would hand its context to the app's singletons in the next test; the ORMLite helper goes.
+	 */
+	public static void finishTest() throws InterruptedException {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		OpenHelperManager.setHelper(null);
 	}
 
 	public static android.content.SharedPreferences prefs(Context context) {

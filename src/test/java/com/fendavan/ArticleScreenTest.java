@@ -46,8 +46,8 @@ public class ArticleScreenTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private ActivityController<PWArticleActivity> open(PWArticle article, int articleType) {

@@ -81,8 +81,8 @@ public class ListScreensTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private ListView list() {

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import com.fendavan.activities.PWNewsActivity;
 import com.fendavan.bow.R;
 import com.fendavan.pwpulltorefresh.library.PullToRefreshListView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +36,8 @@ public class NewsRatingTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	/** A first launch on 1 January, with remindLater set so that exactly days-until-rate days count as passed today. */

@@ -24,6 +24,7 @@ import com.fendavan.fragments.PWWebViewFragment;
 import com.fendavan.utils.PWNavUtil;
 import com.fendavan.utils.XmlPropertyListConfiguration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class OtherEntryPointsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppTestSupport.freshApp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	@Test

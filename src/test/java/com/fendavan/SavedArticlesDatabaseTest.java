@@ -10,7 +10,6 @@ import com.fendavan.data.PWArticle;
 import com.fendavan.data.PWDatabaseHelper;
 import com.fendavan.utils.PWArticleUtility;
 import com.fendavan.utils.PWFileUtility;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,11 +46,11 @@ public class SavedArticlesDatabaseTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		if (helper != null) {
 			helper.close();
 		}
-		OpenHelperManager.setHelper(null);
+		AppTestSupport.finishTest();
 	}
 
 	private static PWArticle article(String title, String version, boolean saved) {

@@ -18,7 +18,6 @@ import com.fendavan.activities.PWArticleActivity;
 import com.fendavan.activities.PWSavedActivity;
 import com.fendavan.bow.R;
 import com.fendavan.data.PWArticle;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,8 +57,8 @@ public class SavedScreenTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private ListView list() {

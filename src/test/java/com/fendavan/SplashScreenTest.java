@@ -46,8 +46,9 @@ public class SplashScreenTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ReflectionHelpers.setStaticField(PWSplashScreenActivity.class, "TIMEOUT", 10000L);
+		AppTestSupport.finishTest();
 	}
 
 	private PWSplashScreenActivity start() {
@@ -62,15 +63,17 @@ public class SplashScreenTest {
 	}
 
 	@Test
-	public void firstRunStoresLaunchDataAndEnablesTheWidgetThenLaterRunsCount() {
+	public void firstRunStoresLaunchDataAndEnablesTheWidgetThenLaterRunsCount() throws Exception {
 		long before = System.currentTimeMillis();
-		assertNotNull(start().findViewById(R.id.header_logo_view));
+		PWSplashScreenActivity first = start();
+		assertNotNull(first.findViewById(R.id.header_logo_view));
 		assertFalse(prefs.getBoolean("firstRun", true));
 		assertEquals(1, prefs.getInt("numberOfLaunches", 0));
 		assertTrue(prefs.getLong("firstLaunchDate", 0) >= before);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
 				.getComponentEnabledSetting(new ComponentName(app, PWAppWidgetProvider.class)));
-		start();
+		newsOpened(first);
+		newsOpened(start());
 		assertEquals(2, prefs.getInt("numberOfLaunches", 0));
 	}
 

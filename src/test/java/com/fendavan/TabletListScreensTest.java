@@ -66,8 +66,8 @@ public class TabletListScreensTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private ListView list() {

@@ -14,7 +14,6 @@ import com.fendavan.activities.PWSavedActivity;
 import com.fendavan.bow.R;
 import com.fendavan.data.PWArticle;
 import com.fendavan.pwpulltorefresh.library.PullToRefreshListView;
-import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,8 +38,8 @@ public class TabletTest {
 	}
 
 	@After
-	public void tearDown() {
-		OpenHelperManager.setHelper(null);
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private static String paneHtml(android.app.Activity activity) {

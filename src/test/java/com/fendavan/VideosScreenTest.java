@@ -29,6 +29,7 @@ import com.fendavan.bow.R;
 import com.fendavan.data.PWVideo;
 import com.fendavan.pwpulltorefresh.library.PullToRefreshGridView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class VideosScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppTestSupport.freshApp();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		AppTestSupport.finishTest();
 	}
 
 	private GridView grid() {

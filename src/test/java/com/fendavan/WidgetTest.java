@@ -74,8 +74,9 @@ public class WidgetTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		AppTestSupport.finishTest();
 	}
 
 	/** The first action of the given kind in a layout, as the home screen reads it. */
