@@ -131,7 +131,8 @@ public class PWApplication extends Application{
 	public boolean isWifiOn () {
 		final ConnectivityManager connManager = (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return mWifi.isConnected();
+		// A device without Wi-Fi has no info for that network type.
+		return mWifi != null && mWifi.isConnected();
 	}
 
 	public SQLiteDatabase openConfigDatabase()

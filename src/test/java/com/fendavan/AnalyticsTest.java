@@ -61,7 +61,7 @@ public class AnalyticsTest {
 		tracks(PWNewsActivity.class, null, appName + "-LatestNews", true);
 		tracks(PWMostViewedActivity.class, null, "Android - MostViewed", true);
 		tracks(PWArticleCategoryOneActivity.class, null, "LatestNews", true);
-		tracks(PWSavedActivity.class, null, appName + "-LatestNews", true);
+		tracks(PWSavedActivity.class, null, appName + "-Saved", true);
 		tracks(PWVideosActivity.class, null, "Android - Videos", true);
 		tracks(PWArticleActivity.class, new Intent(app, PWArticleActivity.class).putExtra("article", article)
 				.putExtra("baseurl", app.getFilesDir().getPath() + "/articles/latestnews/"), "Android - " + article.getTitle(), true);

@@ -81,6 +81,13 @@ public class ArticleScreenTest {
 	}
 
 	@Test
+	public void fromWidgetWithAnArticleNoLongerStoredClosesTheScreen() {
+		Intent intent = new Intent(app, PWArticleActivity.class).putExtra("fromWidget", true)
+				.putExtra("articleCloudId", "999").putExtra("baseurl", newsPath);
+		assertTrue(Robolectric.buildActivity(PWArticleActivity.class, intent).create().get().isFinishing());
+	}
+
+	@Test
 	public void shareOpensChooserAndTextSizeSetsZoom() {
 		PWArticle article = articles.get(0);
 		PWArticleActivity activity = open(article, PWApplication.LATEST_NEWS).get();

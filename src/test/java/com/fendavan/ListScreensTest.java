@@ -127,7 +127,7 @@ public class ListScreensTest {
 		assertTrue(refreshing());
 		waitFor(() -> list().getCount() == 4 && !refreshing());
 		assertTrue(title(0).length() > 0);
-		assertTrue("patched pack", new File(app.getFilesDir().getPath() + "patched.zip").exists());
+		assertTrue("patched pack", new File(app.getFilesDir(), "patched.zip").exists());
 		assertEquals(4, list().getCount());
 	}
 
@@ -213,6 +213,7 @@ public class ListScreensTest {
 		activity.findViewById(R.id.cancelButton).performClick();
 		waitFor(() -> list().getCount() == 3);
 		assertEquals(View.GONE, box.getVisibility());
+		assertEquals(pack, ((PWArticle) list().getItemAtPosition(0)).getArticleType());
 	}
 
 	@Test
@@ -237,7 +238,7 @@ public class ListScreensTest {
 			assertEquals(View.GONE, ad.getVisibility());
 		} else {
 			waitFor(() -> ad.getVisibility() == View.VISIBLE);
-			assertTrue(shadowOf(ad).getLastLoadData().data.contains("sponsor"));
+			assertTrue(shadowOf(ad).getLastLoadData().data.contains("sponsor, from $5 a month"));
 		}
 	}
 }

@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherEntryPointsTest {
@@ -120,6 +125,8 @@ public class OtherEntryPointsTest {
 				+ "<key>Retries</key><integer>3</integer></dict>"
 				+ "<key>Feeds</key><array><dict><key>Url</key><string>http://a</string></dict>"
 				+ "<dict><key>Url</key><string>http://b</string></dict></array>"
+				+ "<key>Grid</key><dict><key>Rows</key><array><array><string>a1</string></array><string>r2</string></array>"
+				+ "<key>Published</key><date>2011-05-12T10:00:00Z</date></dict>"
 				+ "<key>Version</key><string>7</string></dict></plist>";
 		XmlPropertyListConfiguration config = new XmlPropertyListConfiguration(
 				new ByteArrayInputStream(plist.getBytes(StandardCharsets.UTF_8)));
@@ -127,6 +134,10 @@ public class OtherEntryPointsTest {
 		assertEquals(Integer.valueOf(3), config.getConfigurationInteger("LatestNews.Retries"));
 		assertEquals("http://b", config.getConfiguration("Feeds.1.Url"));
 		assertEquals("7", config.getConfiguration("Version"));
+		ArrayList<HashMap<String, Object>> rows = config.getConfigurationArray("Grid.Rows");
+		assertEquals(Arrays.asList(Arrays.asList("a1"), "r2"), rows);
+		assertEquals("http://a", config.getConfigurationHashMap("Feeds.0").get("Url"));
+		assertEquals(new Date(1305194400000L), ((Map<?, ?>) config.getConfigurationHashMap("Grid")).get("Published"));
 		assertEquals("none", config.getConfigurationWithDefault("LatestNews.Missing", "none"));
 	}
 }

@@ -18,6 +18,8 @@ import com.fendavan.activities.PWArticleActivity;
 import com.fendavan.activities.PWSavedActivity;
 import com.fendavan.bow.R;
 import com.fendavan.data.PWArticle;
+import com.fendavan.data.PWDatabaseHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -104,7 +107,12 @@ public class SavedScreenTest {
 	}
 
 	@Test
-	public void searchListsMatchesOrNoResultsAndCancelRestores() {
+	public void searchListsMatchesOrNoResultsAndCancelRestores() throws Exception {
+		// A stored row that is not saved stays out of the search and of the restored list.
+		PWArticle unsaved = news.get(1);
+		unsaved.setTitle(news.get(2).getTitle());
+		OpenHelperManager.getHelper(app, PWDatabaseHelper.class).insertArticles(new ArrayList<>(Arrays.asList(unsaved)));
+		OpenHelperManager.releaseHelper();
 		shadowOf(activity).clickMenuItem(R.id.search_tab);
 		EditText box = (EditText) activity.findViewById(R.id.EditText);
 		box.setText(news.get(2).getTitle().split(" ")[1]);
@@ -119,6 +127,29 @@ public class SavedScreenTest {
 		activity.findViewById(R.id.cancelButton).performClick();
 		assertEquals(2, list().getCount());
 		assertEquals(View.GONE, box.getVisibility());
+	}
+
+	private void filter(String prefix, int expectedCount) throws Exception {
+		activity.listAdapter.getFilter().filter(prefix);
+		waitFor(() -> list().getCount() == expectedCount);
+	}
+
+	/** The list's adapter: a filter starts from all rows, and every change reaches the list before it lays out again. */
+	@Test
+	public void adapterFiltersFromAllRowsAndReportsEachChange() throws Exception {
+		PWArticle first = (PWArticle) list().getItemAtPosition(0);
+		PWArticle second = (PWArticle) list().getItemAtPosition(1);
+		filter(second.getTitle().substring(0, 3), 1);
+		filter("zzzz", 0);
+		filter(first.getTitle().substring(0, 3), 1);
+		filter("", 2);
+
+		activity.listAdapter.clear();
+		list().layout(0, 0, 480, 800);
+		activity.listAdapter.add(first);
+		activity.listAdapter.add(second);
+		list().layout(0, 0, 480, 801);
+		assertEquals(2, list().getCount());
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static com.fendavan.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -20,6 +22,7 @@ import com.fendavan.activities.PWNewsActivity;
 import com.fendavan.activities.PWSplashScreenActivity;
 import com.fendavan.bow.R;
 import com.fendavan.receivers.PWAppWidgetProvider;
+import com.fendavan.utils.PWConfigUtil;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,9 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.URL;
+
+import server.ContentServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenTest {
@@ -92,6 +99,25 @@ public class SplashScreenTest {
 	}
 
 	@Test
+	public void aCurrentVersionWithoutItsSavedFileDownloadsTheConfig() throws Exception {
+		prefs.edit().putString("currentConfigVersion", "1").remove("configDatabasePath").commit();
+		assertTrue(configFile.delete());
+		newsOpened(start());
+		assertTrue(configFile.exists());
+		assertEquals(configFile.getPath(), prefs.getString("configDatabasePath", ""));
+	}
+
+	@Test
+	public void aFailedConfigDownloadIsTriedAgainAtTheNextCheck() throws Exception {
+		PWConfigUtil configUtil = new PWConfigUtil(app, app);
+		admin("/admin/config-version?version=2");
+		assertFalse(configUtil.isAtLatestVersion(app.getString(R.string.brand_config_ver_url)));
+		configUtil.downloadConfig(new URL(ContentServer.BASE + "/config/missing.db"));
+		assertTrue(configFile.exists());
+		assertFalse(configUtil.isAtLatestVersion(app.getString(R.string.brand_config_ver_url)));
+	}
+
+	@Test
 	public void offlineWritesTheBundledConfigAndOpensNewsAfterTheTimeout() throws Exception {
 		prefs.edit().remove("configDatabasePath").commit();
 		assertTrue(configFile.delete());
@@ -111,6 +137,25 @@ public class SplashScreenTest {
 		waitFor(() -> ad.getVisibility() == View.VISIBLE);
 		assertTrue(shadowOf(ad).getLastLoadData().data.contains("Splash sponsor"));
 		newsOpened(splash);
+	}
+
+	@Test
+	public void adFromTheLastRunsUrlWhileTheConfigIsRead() throws Exception {
+		prefs.edit().putString("splashAdUrl", ContentServer.BASE + "/ads/saved.html").commit();
+		WebView ad = (WebView) start().findViewById(R.id.splashad);
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		assertTrue(shadowOf(ad).getLastLoadData().data.contains("Saved articles sponsor"));
+	}
+
+	@Test
+	public void leavingBeforeTheDelayOpensNoNewsScreen() throws Exception {
+		ActivityController<PWSplashScreenActivity> controller = Robolectric.buildActivity(PWSplashScreenActivity.class).setup();
+		WebView ad = (WebView) controller.get().findViewById(R.id.splashad);
+		waitFor(() -> ad.getVisibility() == View.VISIBLE);
+		controller.pause().stop();
+		Thread.sleep(2500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(controller.get()).getNextStartedActivity());
 	}
 
 	@Test

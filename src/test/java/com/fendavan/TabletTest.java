@@ -77,4 +77,15 @@ public class TabletTest {
 		waitFor(() -> list.getCount() == 3);
 		assertTrue(paneHtml(news).contains("<h1>" + older.getTitle() + "</h1>"));
 	}
+
+	@Test
+	public void newsStartedFromTheWidgetBeforeAnyDownloadShowsTheNewestOnceDownloaded() throws Exception {
+		Intent intent = new Intent(app, PWNewsActivity.class).putExtra("fromWidget", true)
+				.putExtra("articleCloudId", "999");
+		PWNewsActivity news = Robolectric.buildActivity(PWNewsActivity.class, intent).setup().get();
+		ListView list = ((PullToRefreshListView) news.findViewById(R.id.news_listview)).getRefreshableView();
+		waitFor(() -> list.getCount() == 3);
+		PWArticle newest = (PWArticle) list.getItemAtPosition(0);
+		assertTrue(paneHtml(news).contains("<h1>" + newest.getTitle() + "</h1>"));
+	}
 }

@@ -88,7 +88,7 @@ public class VideosScreenTest {
 		AppTestSupport.pull(activity.findViewById(R.id.pw_videos_gridview));
 		waitFor(() -> grid().getCount() == 4);
 		assertEquals("Interview with the new mayor", video(0).getTitle());
-		assertTrue(new File(app.getFilesDir().getPath() + "patched.zip").exists());
+		assertTrue(new File(app.getFilesDir(), "patched.zip").exists());
 	}
 
 	@Test

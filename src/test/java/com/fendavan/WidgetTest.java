@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import com.fendavan.activities.PWNewsActivity;
 import com.fendavan.activities.PWSplashScreenActivity;
 import com.fendavan.bow.R;
 import com.fendavan.data.PWArticle;
+import com.fendavan.pwpulltorefresh.library.PullToRefreshListView;
 import com.fendavan.receivers.PWAppWidgetProvider;
 import com.fendavan.services.PreHoneyCombWidgetUpdateService;
 import com.fendavan.services.WidgetUpdateService;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +164,38 @@ public class WidgetTest {
 		assertEquals(PWArticleActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(news.get(1).getCloudId(), opened.getStringExtra("articleCloudId"));
 		assertEquals(PWSplashScreenActivity.class.getName(), clicked(id, R.id.headerImage).getComponent().getClassName());
+	}
+
+	@Test
+	public void legacyWidgetsShareOneListAndTheTitleOpensTheArticleShownNow() throws Exception {
+		downloadNews();
+		int[] ids = widgets.createWidgets(PWAppWidgetProvider.class, R.layout.pw_widget, 2);
+		startLegacyService();
+		assertEquals(3, PreHoneyCombWidgetUpdateService.ARTICLES.size());
+
+		AppTestSupport.admin("/admin/publish?name=latestnews&version=2");
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		PWNewsActivity news = Robolectric.buildActivity(PWNewsActivity.class).setup().get();
+		ListView list = ((PullToRefreshListView) news.findViewById(R.id.news_listview)).getRefreshableView();
+		AppTestSupport.pull(news.findViewById(R.id.news_listview));
+		AppTestSupport.waitFor(() -> list.getCount() == 4);
+		startLegacyService();
+		PWArticle newest = (PWArticle) list.getItemAtPosition(0);
+		assertEquals(newest.getTitle(), title(ids[0]));
+		assertEquals(newest.getCloudId(), clicked(ids[0], R.id.articleTitle).getStringExtra("articleCloudId"));
+	}
+
+	@Test
+	public void legacyWidgetKeepsRunningOnAnEmptyNewsTableAndAStickyRestart() throws Exception {
+		File db = new File(app.getFilesDir(), "articles/latestnews/latestnews.db");
+		assertTrue(db.getParentFile().mkdirs());
+		SQLiteDatabase.openOrCreateDatabase(db, null).execSQL("CREATE TABLE article (idx, contentid, articlepath, title, pubdate,"
+				+ " body, section, contenturl, imageurl, imageurl2, imageurl3, imageurlremote, imageurl2remote, imageurl3remote,"
+				+ " primarytag, secondarytag, synopsis, rowsortkey)");
+		widgets.createWidget(PWAppWidgetProvider.class, R.layout.pw_widget);
+		startLegacyService();
+		Robolectric.buildService(PreHoneyCombWidgetUpdateService.class).create().get().onStartCommand(null, 0, 2);
+		assertTrue(PreHoneyCombWidgetUpdateService.ARTICLES.isEmpty());
 	}
 
 	@Test

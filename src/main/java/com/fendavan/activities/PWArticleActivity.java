@@ -169,6 +169,11 @@ public class PWArticleActivity extends SherlockActivity {
 			//we get the article object from the start intent
 			article = getIntent().getParcelableExtra("article");
 		}
+		// A widget article that is no longer in the local database leaves nothing to show.
+		if(article == null){
+			finish();
+			return;
+		}
 		
 		
 		baseUrl = getIntent().getStringExtra("baseurl");
@@ -413,7 +418,7 @@ public class PWArticleActivity extends SherlockActivity {
 							adstring.append(line);
 						}
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("newsAdString", htmltemplate.replaceAll("<content>", adstring.toString()));
+						editor.putString("newsAdString", htmltemplate.replace("<content>", adstring.toString()));
 						// commit writes synchronously, which this background thread can afford,
 						// and finishes before onPostExecute reads the value.
 						editor.commit();
@@ -511,6 +516,8 @@ public class PWArticleActivity extends SherlockActivity {
 				// Only SQL errors return false, and then no toast is shown.
 				Log.e(TAG, "Exception: ", e);
 				return false;
+			} finally {
+				OpenHelperManager.releaseHelper();
 			}
 			return true;
 		}

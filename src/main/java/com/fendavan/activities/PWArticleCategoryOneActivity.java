@@ -431,7 +431,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
     	String articleQuery = "SELECT * FROM article WHERE  idx="+articleId+";";
     	Cursor contextItemCursor = database.rawQuery(articleQuery, null);
     	if(contextItemCursor.moveToFirst()) {
-			article = new PWArticle(contextItemCursor, getResources().getString(R.string.mostviewed));
+			article = new PWArticle(contextItemCursor, getResources().getString(R.string.catonetype));
 		}
     	contextItemCursor.close();
     	database.close();
@@ -622,10 +622,8 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 			PWBinaryDiffUtil binaryDiffUtil = PWBinaryDiffUtil.getPwBinaryDiffUtil(PWArticleCategoryOneActivity.this);
 			SharedPreferences.Editor editor = prefs.edit();
 			File fullFile = null;
-			// getFilesDir() has no trailing separator, so this path sits beside the files
-			// directory, not inside it. The patch output and the later unzip both read this exact
-			// path, so any change must be made in both places.
-			File patchedFile = new File(getFilesDir()+"patched.zip");
+			// The patch output and the later unzip both read this path inside the files directory.
+			File patchedFile = new File(getFilesDir(), "patched.zip");
 			boolean patchExists = false;
 			if(pwApp.isOnline()) {
 				
@@ -721,8 +719,10 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 			
 			
 			// The article file only exists after a pack has been unzipped. Without it the task
-			// returns false and the list is left unchanged.
-			if((database == null || !database.isOpen()) && new File(localDBPath).exists())
+			// returns false and the list is left unchanged. The task reads through its own
+			// handle, since the screen's database field is opened and closed on the main thread.
+			SQLiteDatabase database = null;
+			if(new File(localDBPath).exists())
     			database = SQLiteDatabase.openDatabase(localDBPath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			
 			// No local article database to read from
@@ -733,8 +733,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
         	Cursor cursor = database.query("article", new String[] { "idx","contentid","articlepath","title","pubdate","body","section","contenturl","imageurl","imageurl2","imageurl3","imageurlremote","imageurl2remote","imageurl3remote","primarytag","secondarytag","synopsis","rowsortkey" }, null, null, null, null, "pubdate DESC", null);
         	Boolean result = false;
         	
-        	// An empty article table returns false and leaves the app's cached list untouched. The
-        	// cursor and database are closed only inside this branch.
+        	// An empty article table returns false and leaves the app's cached list untouched.
         	if (cursor.moveToFirst()) {
 				while (!cursor.isAfterLast()) {
 
@@ -745,10 +744,10 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					cursor.move(1);
 				}
 				pwApp.setCatOneArticleList(articles);
-				cursor.close();
-				database.close();
 				result = true;
 			}
+			cursor.close();
+			database.close();
         	return result;
 		}
 	}
@@ -804,8 +803,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 					String line;
 					// The fetched lines are joined without newlines and put where <content>
-					// stands. replaceAll reads "$" and "\" in the ad text as regex replacement
-					// syntax.
+					// stands.
 					String htmltemplate = "<html><head></head><body style=\"margin:0; text-align: center;\"><content></body></html>";
 					StringBuilder content = new StringBuilder();
 	
@@ -814,7 +812,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					}
 					
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("catOneAdString", htmltemplate.replaceAll("<content>", content.toString()));
+					editor.putString("catOneAdString", htmltemplate.replace("<content>", content.toString()));
 					editor.commit();
 	
 					returned = true;
@@ -884,13 +882,13 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					article.setSaved(true);
 					article.setArticleType("saved");
 					dao.createOrUpdate(article);
-					// The helper is released only on the insert path.
-					OpenHelperManager.releaseHelper();
 				}
 
 			} catch (SQLException e) {
 				Log.e(TAG, "Exception: ", e);
 				return false;
+			} finally {
+				OpenHelperManager.releaseHelper();
 			}
 			return true;
 		}

@@ -329,7 +329,7 @@ public class PWMostViewedActivity extends SherlockActivity {
                                     "pubdate DESC", null);
 
                             listAdapter.addAll(PWArticle.READ_FROM_CURSOR(cursor,
-                                    getResources().getString(R.string.latestnews)));
+                                    getResources().getString(R.string.mostviewed)));
 
                             cursor.close();
                             database.close();
@@ -529,6 +529,13 @@ public class PWMostViewedActivity extends SherlockActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Gives back the helper reference taken in onCreate.
+        OpenHelperManager.releaseHelper();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
         // stop Flurry tracking
@@ -617,9 +624,7 @@ public class PWMostViewedActivity extends SherlockActivity {
                         sb.append(line);
                     }
                     SharedPreferences.Editor editor = prefs.edit();
-                    // replaceAll treats its replacement as a regex replacement string, so a "$" or
-                    // "\" in the downloaded ad text is interpreted rather than copied literally.
-                    editor.putString("mostViewedAdString", htmltemplate.replaceAll("<content>", sb.toString()));
+                    editor.putString("mostViewedAdString", htmltemplate.replace("<content>", sb.toString()));
                     editor.commit();
 
                     return true;
@@ -747,9 +752,7 @@ public class PWMostViewedActivity extends SherlockActivity {
 
 
 
-            // getFilesDir() has no trailing separator, so this path is a sibling of the files
-            // directory with "patched.zip" appended to its name, not a file inside it.
-            File patchedFile = new File(getFilesDir()+"patched.zip");
+            File patchedFile = new File(getFilesDir(), "patched.zip");
             boolean patchSuccessful = false;
 
             if(pwApp.isOnline()){
@@ -841,6 +844,9 @@ public class PWMostViewedActivity extends SherlockActivity {
                 editor.commit();
             }
 
+            // The task reads through its own handle, since the screen's database field is opened
+            // and closed on the main thread.
+            SQLiteDatabase database = null;
             if (database == null || !database.isOpen()) {
                 if (new File(localDBPath).exists()) {
                     database = SQLiteDatabase.openDatabase(localDBPath, null,
@@ -865,8 +871,7 @@ public class PWMostViewedActivity extends SherlockActivity {
 
 
 
-                // An empty article table is treated like a missing database: false is returned and
-                // the cursor and database stay open.
+                // An empty article table is treated like a missing database: false is returned.
                 if (cursor.moveToFirst()) {
 
                     while (!cursor.isAfterLast()) {
@@ -889,6 +894,8 @@ public class PWMostViewedActivity extends SherlockActivity {
                 }else{
 
                     android.util.Log.e(TAG, "Database not initialized, possible config error?");
+                    cursor.close();
+                    database.close();
                     return false;
 
                 }
@@ -949,6 +956,8 @@ public class PWMostViewedActivity extends SherlockActivity {
 			} catch (SQLException e) {
                 android.util.Log.e(TAG,"Exception: ", e);
 				return false;
+			} finally {
+                OpenHelperManager.releaseHelper();
 			}
 
 			return true;

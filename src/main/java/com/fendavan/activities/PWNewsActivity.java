@@ -552,7 +552,7 @@ public class PWNewsActivity extends SherlockActivity {
 			// When no row matches, article stays null; Save is then skipped, while View still
 			// starts the article screen.
 			if (contextItemCursor.moveToFirst()) {
-			    article = new PWArticle(contextItemCursor,getResources().getString(R.string.mostviewed));
+			    article = new PWArticle(contextItemCursor,getResources().getString(R.string.latestnews));
 			}
 		contextItemCursor.close();
 		database.close();
@@ -698,7 +698,7 @@ public class PWNewsActivity extends SherlockActivity {
 			    Editor editor = prefs.edit();
 			    // The downloaded markup replaces the <content> marker, giving a centred page with
 			    // no margin, and commit writes it before onPostExecute reads it.
-			    editor.putString("newsAdString", hmtltemplate.toString().replaceAll("<content>", 
+			    editor.putString("newsAdString", hmtltemplate.toString().replace("<content>", 
 			    		value.toString()));
 			    editor.commit();
 			    in.close();
@@ -788,12 +788,13 @@ public class PWNewsActivity extends SherlockActivity {
 							PWNewsActivity.this.article.setSaved(true);
 							PWNewsActivity.this.article.setArticleType("saved");
 							pwArticleDataDao.createOrUpdate(PWNewsActivity.this.article);
-							OpenHelperManager.releaseHelper();
 						}
 					}
 		} catch (SQLException e) {
 			Log.e(TAG, "Exception: ", e);
 			return false;
+		} finally {
+			OpenHelperManager.releaseHelper();
 		}
 			// A title that is already saved also returns true, so the toast shows again.
 			return true;
@@ -899,8 +900,12 @@ public class PWNewsActivity extends SherlockActivity {
 				if (currentYear >= firstYear) {
 					// Days are compared by day of year: with days-until-rate 5 and one reminder
 					// (remindLater 3), first launch on day 10 and today on day 20, diff is 10 and
-					// the threshold is 8, so the dialog opens.
+					// the threshold is 8, so the dialog opens. Each year passed adds its days.
 					int diff =  currentDay - firstday;
+					for (int year = firstYear; year < currentYear; year++) {
+						c.set(year, Calendar.DECEMBER, 31);
+						diff += c.get(Calendar.DAY_OF_YEAR);
+					}
 					int diffSinceLastRemind = Integer.parseInt(config.get("days-until-rate")) + 
 							prefs.getInt("remindLater", 0);
 					if ( diff >= diffSinceLastRemind) {
@@ -1048,7 +1053,7 @@ public class PWNewsActivity extends SherlockActivity {
 			PWBinaryDiffUtil diffUtil = PWBinaryDiffUtil.getPwBinaryDiffUtil(PWNewsActivity.this);
 			Editor editor = PWNewsActivity.this.prefs.edit();
 			File dbBinary = null;
-			File patchedFile = new File(PWNewsActivity.this.getFilesDir() + "patched.zip");
+			File patchedFile = new File(PWNewsActivity.this.getFilesDir(), "patched.zip");
 			boolean patched = false;
 			if (PWNewsActivity.this.pwApp.isOnline()) {
 				String versionDataUrl = PWNewsActivity.this.config.get("binary-diff-version-url");
@@ -1128,20 +1133,22 @@ public class PWNewsActivity extends SherlockActivity {
 				editor.commit();
 			} 
 			// Offline or after a failed download this still opens an existing database file, so
-			// the list can be filled from older content.
-			if ((PWNewsActivity.this.database == null || !PWNewsActivity.this.database.isOpen()) && new File(PWNewsActivity.this.localDBPath).exists()) {
-				PWNewsActivity.this.database = SQLiteDatabase.openDatabase(PWNewsActivity.this.localDBPath, null,
+			// the list can be filled from older content. The task reads through its own handle,
+			// since the screen's database field is opened and closed on the main thread.
+			SQLiteDatabase database = null;
+			if (new File(PWNewsActivity.this.localDBPath).exists()) {
+				database = SQLiteDatabase.openDatabase(PWNewsActivity.this.localDBPath, null,
 						SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 			}
 			ArrayList<PWArticle> articles = new ArrayList<PWArticle>();
 			
-			if (PWNewsActivity.this.database != null && PWNewsActivity.this.database.isOpen()) {
+			if (database != null && database.isOpen()) {
 				String[] articleValues = {"idx", "contentid","articlepath",
 						"title", "pubdate", "body", "section", "contenturl",
 						"imageurl", "imageurl2","imageurl3","imageurlremote","imageurl2remote","imageurl3remote",
 						"primarytag","secondarytag","synopsis", "rowsortkey"};
 				
-				Cursor cursor = PWNewsActivity.this.database.query("article", articleValues,
+				Cursor cursor = database.query("article", articleValues,
 				                null, null, null, null, "pubdate DESC", null);
 				// Rows are read newest first into PWArticle objects tagged with the latest-news
 				// label, and the list is stored in the application object for onPostExecute.
@@ -1154,9 +1161,11 @@ public class PWNewsActivity extends SherlockActivity {
 				    }
 				    PWNewsActivity.this.pwApp.setNewsArticleList(articles);
 				    cursor.close();
-				    PWNewsActivity.this.database.close();
+				    database.close();
 				    return true;
 				}
+				cursor.close();
+				database.close();
 			} else {
 				// Reached when the file was never created, which usually means the config paths
 				// are wrong or the first download failed.

@@ -324,8 +324,8 @@ public class PWSavedActivity extends SherlockActivity {
                             PWDatabaseHelper pwDatabaseHelper = OpenHelperManager.getHelper(PWSavedActivity.this, PWDatabaseHelper.class);
                             pwArticleDataDao = pwDatabaseHelper.getPWArticleDataDao();
                             QueryBuilder<PWArticle, Integer> pwArticleQueryBuilder = pwArticleDataDao.queryBuilder();
-                            // We select all articles from db
-                            pwArticleQueryBuilder.orderBy("publicationDate", false);
+                            // We select all saved articles from db
+                            pwArticleQueryBuilder.orderBy("publicationDate", false).where().eq("saved", true);
                             PreparedQuery<PWArticle> preparedQuery = pwArticleQueryBuilder.prepare();
                             articleList = (ArrayList<PWArticle>) pwArticleDataDao.query(preparedQuery);
                             OpenHelperManager.releaseHelper();
@@ -349,10 +349,10 @@ public class PWSavedActivity extends SherlockActivity {
                             PWDatabaseHelper pwDatabaseHelper = OpenHelperManager.getHelper(PWSavedActivity.this, PWDatabaseHelper.class);
                             pwArticleDataDao = pwDatabaseHelper.getPWArticleDataDao();
                             QueryBuilder<PWArticle, Integer> pwArticleQueryBuilder = pwArticleDataDao.queryBuilder();
-                            // Matches titles that contain the typed text anywhere, newest first;
+                            // Matches saved titles that contain the typed text anywhere, newest first;
                             // for example "oil" matches "Crude oil prices".
                             Where<PWArticle, Integer> where = pwArticleQueryBuilder.orderBy("publicationDate", false).where();
-                            where.like("title", "%" + searchBox.getText() + "%");
+                            where.like("title", "%" + searchBox.getText() + "%").and().eq("saved", true);
                             PreparedQuery<PWArticle> preparedQuery = pwArticleQueryBuilder.prepare();
                             articleList = (ArrayList<PWArticle>) pwArticleDataDao.query(preparedQuery);
                             OpenHelperManager.releaseHelper();
@@ -456,7 +456,7 @@ public class PWSavedActivity extends SherlockActivity {
             // Takes the tracking account from config, then records a page view under the app name.
             siteCat.account = config.get("sitecat-account");
 
-            siteCat.pageName = getString(R.string.app_name) + "-LatestNews";
+            siteCat.pageName = getString(R.string.app_name) + "-Saved";
             siteCat.track();
 
             FlurryAgent.setLogEnabled(true);
@@ -599,11 +599,12 @@ public class PWSavedActivity extends SherlockActivity {
 
         @Override
         protected Boolean doInBackground(URL... params) {
+            InputStream in = null;
             try {
                 prefs = PWSavedActivity.this.getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
                 String savedAdUrlString = config.get("saved-advertisement");
                 URL url = new URL(savedAdUrlString);
-                InputStream in = url.openStream();
+                in = url.openStream();
                 BufferedReader r = new BufferedReader(new InputStreamReader(in));
                 String line;
                 String htmltemplate = "<html><head></head><body style=\"margin:0; text-align: center;\"><content></body></html>";
@@ -615,7 +616,7 @@ public class PWSavedActivity extends SherlockActivity {
                 SharedPreferences.Editor editor = prefs.edit();
                 // The downloaded text replaces the <content> marker inside the body; for example
                 // "<img src=a>" becomes the page body between the <body> and </body> tags.
-                editor.putString("savedAdString", htmltemplate.replaceAll("<content>", total.toString()));
+                editor.putString("savedAdString", htmltemplate.replace("<content>", total.toString()));
                 // commit writes synchronously, which is acceptable on this background thread and
                 // ensures onPostExecute reads the new value.
                 editor.commit();
@@ -628,6 +629,14 @@ public class PWSavedActivity extends SherlockActivity {
             } catch (IOException e) {
                 Log.e(TAG, "Exception: ", e);
                 return false;
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    Log.e(TAG, "Exception: ", e);
+                }
             }
             return true;
         }

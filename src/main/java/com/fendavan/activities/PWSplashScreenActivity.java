@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
@@ -57,7 +58,7 @@ public class PWSplashScreenActivity extends Activity {
 
 	private PWApplication pwApp;
 	protected WebView webView;
-	protected boolean adLoaded;
+	protected volatile boolean adLoaded;
 
 	private SharedPreferences prefs;
 
@@ -68,6 +69,8 @@ public class PWSplashScreenActivity extends Activity {
 	protected long configTime;
 
 	private SQLiteDatabase configDB;
+
+	private Timer timer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +153,10 @@ public class PWSplashScreenActivity extends Activity {
 		if (configDB != null && configDB.isOpen()) {
             configDB.close();
 		}
+		// Leaving before the timer fires must not open the news screen later.
+		if (timer != null) {
+			timer.cancel();
+		}
 
 		// The splash never stays on the back stack; once hidden it finishes, so returning to the
 		// app does not show it again.
@@ -179,7 +186,7 @@ public class PWSplashScreenActivity extends Activity {
 			pwApp = (PWApplication) getApplicationContext();
 			this.fileUtility = PWFileUtility.getPwFileUtility(PWSplashScreenActivity.this);
 			this.prefs = getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
-			config = new HashMap<String, String>();
+			config = Collections.synchronizedMap(new HashMap<String, String>());
 			this.configUtil = new PWConfigUtil(getApplicationContext(), this.pwApp);
 			this.duration = 3000;
 		}
@@ -193,11 +200,11 @@ public class PWSplashScreenActivity extends Activity {
 				// thread.
 				needsUpdate = !this.configUtil.isAtLatestVersion(getResources().getString(R.string.brand_config_ver_url));
 
-				if(needsUpdate) {
+				// A current version still needs the file itself, which may not have been saved yet.
+				if(needsUpdate || !new File(this.pwApp.getFilesDir() + "/" + getString(R.string.local_config_file_name)).exists()) {
 					configFile = this.configUtil.downloadConfig(new URL(getResources().getString(R.string.brand_config_url)));
 				} else {
-					// With no update needed, the previously saved local file is reused; it may not
-					// exist yet on a device that has never downloaded it.
+					// With no update needed, the previously saved local file is reused.
 					configFile = new File(this.pwApp.getFilesDir() + "/" + getString(R.string.local_config_file_name));
 				}
 
@@ -237,12 +244,11 @@ public class PWSplashScreenActivity extends Activity {
 					config.put(configCursor.getString(1),
 							configCursor.getString(2).replaceAll("~",
                                     PWSplashScreenActivity.this.getFilesDir().getPath()));
-					// The cursor and database are closed only when the table had rows.
 					configCursor.move(1);
 				}
-				configCursor.close();
-				configDB.close();
 			}
+			configCursor.close();
+			configDB.close();
 
 			// splashdelay is stored in seconds, e.g. "3" gives 3000 ms of ad display; a missing
 			// key makes parseLong fail.
@@ -266,14 +272,14 @@ public class PWSplashScreenActivity extends Activity {
 						if (elapsed >= TIMEOUT && !adLoaded) {
 							Intent intent = new Intent(PWSplashScreenActivity.this, PWNewsActivity.class);
 							startActivity(intent);
-							cancel();
+							timer.cancel();
 						} else if (adLoaded) {
 							// The ad countdown only starts once the ad task has set adLoaded.
 							adDuration += 1000;
 							if (adDuration >= duration) {
 								Intent intent = new Intent(PWSplashScreenActivity.this, PWNewsActivity.class);
 								startActivity(intent);
-								cancel();
+								timer.cancel();
 
 							}
 
@@ -283,10 +289,12 @@ public class PWSplashScreenActivity extends Activity {
 					}
 				}
 			};
-			Timer timer = new Timer();
 			// Runs on a background thread, so run() starts the activity from outside the main
-			// thread.
-			timer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
+			// thread. A splash already left schedules nothing.
+			if (!isFinishing()) {
+				timer = new Timer();
+				timer.scheduleAtFixedRate(task, INTERVAL, INTERVAL);
+			}
 		}
 	}
 
@@ -318,7 +326,8 @@ public class PWSplashScreenActivity extends Activity {
 					// If config is available use it, otherwise use the preferences, or finally the R.string
 					if(config != null) {
 						splashAdUrl = config.get("splash-advertisement");
-					} else {
+					}
+					if(splashAdUrl == null) {
 						splashAdUrl = prefs.getString("splashAdUrl", null);
 					}
 					if(splashAdUrl == null) {
@@ -341,9 +350,7 @@ public class PWSplashScreenActivity extends Activity {
                     }
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    // replaceAll treats the replacement as a regex replacement, so "$" or "\" in
-                    // the ad markup changes the result.
-                    editor.putString("splashAdString", htmltemplate.replaceAll("<content>", stringbuilder.toString()));
+                    editor.putString("splashAdString", htmltemplate.replace("<content>", stringbuilder.toString()));
                     editor.commit();
 
 

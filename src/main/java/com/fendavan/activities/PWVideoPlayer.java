@@ -58,10 +58,9 @@ public class PWVideoPlayer extends SherlockActivity {
                         .replaceAll("~", getFilesDir().getPath()));
                 configCursor.move(1);
             }
-            configCursor.close();
-            // The database is closed only when the table has rows.
-            configDatabase.close();
         }
+        configCursor.close();
+        configDatabase.close();
 
         setContentView(R.layout.pw_video_player);
         String videoUrl = getIntent().getStringExtra("VIDEO_URL");

@@ -428,7 +428,7 @@ public class PWVideosActivity extends SherlockActivity {
 		            }
 		            
 		            SharedPreferences.Editor editor = prefs.edit();
-		            editor.putString("videoAdString", htmltemplate.replaceAll("<content>", content.toString()));
+		            editor.putString("videoAdString", htmltemplate.replace("<content>", content.toString()));
 		            editor.commit();
 		            
 		            in.close();
@@ -495,7 +495,7 @@ public class PWVideosActivity extends SherlockActivity {
 				SharedPreferences.Editor editor = prefs.edit();
 				
 				File fullfile = null;
-				File patchedFile = new File(getFilesDir() + "patched.zip");
+				File patchedFile = new File(getFilesDir(), "patched.zip");
 				boolean patchSuccessful = false;
 			
 				if (pwApp.isOnline()) {
@@ -577,7 +577,8 @@ public class PWVideosActivity extends SherlockActivity {
 					Log.e("PWVideosActivity", "Database not initialized, possible config error?");
 				}
 				else if (new File(localDBPath).exists()) { // If the Database file exists!
-					database = SQLiteDatabase.openDatabase(localDBPath,
+					// Its own handle: the screen's database field belongs to the main thread.
+					SQLiteDatabase database = SQLiteDatabase.openDatabase(localDBPath,
 							null,
 							SQLiteDatabase.OPEN_READONLY
 									| SQLiteDatabase.NO_LOCALIZED_COLLATORS);
@@ -602,6 +603,8 @@ public class PWVideosActivity extends SherlockActivity {
 						
 						return true;
 					}
+					cursor.close();
+					database.close();
 					
 					
 				}

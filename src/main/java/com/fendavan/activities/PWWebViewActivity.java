@@ -158,7 +158,7 @@ public class PWWebViewActivity extends SherlockActivity {
                     }
 
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("newsAdString", htmltemplate.replaceAll("<content>", pageContent.toString()));
+                    editor.putString("newsAdString", htmltemplate.replace("<content>", pageContent.toString()));
                     editor.commit();
 
                     in.close();
@@ -255,18 +255,14 @@ public class PWWebViewActivity extends SherlockActivity {
 
 
                     // Anchor tags are removed but their inner text is kept, so links in the feed
-                    // are not clickable. The lazy match ends each tag at its first ">".
-                    String htmlString = pageContent.toString().replaceAll("<a.*?>", "").replaceAll("</a>", "");
+                    // are not clickable. Only "<a>" and "<a " tags match, each ending at its first ">".
+                    String htmlString = pageContent.toString().replaceAll("<a(\\s[^>]*)?>", "").replaceAll("</a>", "");
                     SharedPreferences.Editor editor = prefs.edit();
-                    // Here replace is literal, unlike the replaceAll used for the ad, so "$" in
-                    // the script is kept as written.
+                    // replace is literal, so "$" in the script is kept as written.
                     String finalHtml = htmltemplate.replace("<content>", htmlString);
                     editor.putString("webViewHtmlString", finalHtml);
                     editor.commit();
 
-                    // This stream has no finally block. If an exception is thrown after
-                    // openStream, it is never closed.
-                    in.close();
                     success = true;
                 } catch (MalformedURLException e) {
                     Log.e(TAG, "Exception: ", e);
@@ -274,6 +270,14 @@ public class PWWebViewActivity extends SherlockActivity {
                 } catch (IOException e) {
                     Log.e(TAG, "Exception: ", e);
                     success = false;
+                } finally {
+                    try {
+                        if (in != null) {
+                            in.close();
+                        }
+                    } catch (IOException e) {
+                        Log.e(TAG, "Exception: ", e);
+                    }
                 }
             } else {
                 success = false;

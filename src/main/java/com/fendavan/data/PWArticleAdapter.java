@@ -51,14 +51,10 @@ public class PWArticleAdapter extends ArrayAdapter<PWArticle> implements Filtera
         return list.get(position);
     }
 
-    /**
-     * The listener is notified before the element is added, so observers run before the list
-     * actually changes.
-     */
     @Override
     public void add(PWArticle object) {
-        notifyDataSetChanged();
         list.add(object);
+        notifyDataSetChanged();
     }
 
     public void addAll(ArrayList<PWArticle> collection) {
@@ -72,19 +68,21 @@ public class PWArticleAdapter extends ArrayAdapter<PWArticle> implements Filtera
         return list.isEmpty();
     }
 
+    /**
+     * Removes from the shown list and from the complete one; super.remove notifies afterwards.
+     */
     @Override
     public void remove(PWArticle object) {
-        notifyDataSetChanged();
+        if (list != completeList) {
+            list.remove(object);
+        }
         super.remove(object);
     }
 
-    /**
-     * Clearing sends no change notification.
-     */
     @Override
     public void clear() {
         list.clear();
-
+        notifyDataSetChanged();
     }
 
     @Override
@@ -166,11 +164,11 @@ public class PWArticleAdapter extends ArrayAdapter<PWArticle> implements Filtera
         protected FilterResults performFiltering(CharSequence prefix) {
             FilterResults results = new FilterResults();
 
-            // If the constraint is null or is empty, return the current list.
+            // If the constraint is null or is empty, return the complete list.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (mLock) {
-				results.values = list;
-					results.count = list.size();
+				results.values = completeList;
+					results.count = completeList.size();
 				}
 				
 				
@@ -178,9 +176,9 @@ public class PWArticleAdapter extends ArrayAdapter<PWArticle> implements Filtera
 
                 final String prefixString = prefix.toString().toLowerCase();
 
-                // The filter narrows the list as it stands now, not completeList. Typing a shorter
-                // prefix after a longer one cannot bring back items that were already dropped.
-                final ArrayList<PWArticle> items = list;
+                // The filter always starts from completeList, so a shorter prefix brings back
+                // items that a longer one dropped.
+                final ArrayList<PWArticle> items = completeList;
 
                 final int count = items.size();
 

@@ -85,11 +85,9 @@ public class PWArticleDetailFragment extends Fragment
 				config.put(configName, configValue);
 				configCursor.move(1);
 			}
-			// The cursor and database are closed only when the keyvalue table returned at least
-			// one row.
-			configCursor.close();
-			database.close();
 		}
+		configCursor.close();
+		database.close();
 
 		siteCat.account = config.get("sitecat-account");
 
@@ -138,8 +136,10 @@ public class PWArticleDetailFragment extends Fragment
 			newsLocalPath = config.get("latestnews-local-path");
 
 			webView = (WebView) root.findViewById(R.id.webview);
-			// this.article stays null if no row matched or the database file is missing.
-			updateContent(root, this.article, baseUrl, true);
+			// this.article stays null if no row matched or the database file is missing, and then
+			// the pane stays empty.
+			if (this.article != null)
+				updateContent(root, this.article, baseUrl, true);
 		}
 
 		return root;

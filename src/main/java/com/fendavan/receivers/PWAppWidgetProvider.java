@@ -285,12 +285,13 @@ public class PWAppWidgetProvider extends AppWidgetProvider {
 		active.putExtra("fromWidget", true);
 		active.putExtra("baseurl", newsLocalPath);				
 		// Request code 0 and the same action mean this PendingIntent is shared across articles;
-		// its extras may not follow the article shown.
-		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, active, Intent.FLAG_ACTIVITY_NEW_TASK);
+		// updating it makes its extras follow the article shown.
+		active.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, active, PendingIntent.FLAG_UPDATE_CURRENT);
 		updateViews.setOnClickPendingIntent(R.id.articleTitle, articlePendingIntent);
 		
-		Intent intent = new Intent(context, PWSplashScreenActivity.class);
-		PendingIntent logoPendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent intent = new Intent(context, PWSplashScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent logoPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
 		//logoPendingIntent simply returns the user to the newsfeed when this header link is pressed
 		updateViews.setOnClickPendingIntent(R.id.headerImage, logoPendingIntent);
 

@@ -66,8 +66,9 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		
 		mContext = this.getApplicationContext();
 		
-		// Read but not used below; all widget ids are taken from AppWidgetManager.
-		mAppWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+		// Read but not used below; all widget ids are taken from AppWidgetManager. A sticky
+		// restart passes no intent.
+		mAppWidgetId = intent == null ? AppWidgetManager.INVALID_APPWIDGET_ID : intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
 				AppWidgetManager.INVALID_APPWIDGET_ID);
 		
 		config = new HashMap<String, String>();
@@ -86,9 +87,9 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 				config.put(configCursor.getString(1), configCursor.getString(2).replaceAll("~", mContext.getFilesDir().getPath()));
 				configCursor.move(1);
 			}
-			configCursor.close();
-			configDatabase.close();
 		}
+		configCursor.close();
+		configDatabase.close();
 		
 		localDBPath = config.get("latestnews-local-db-path").replaceAll("~", mContext.getFilesDir().getPath());
 		newsLocalPath = config.get("latestnews-local-path").replaceAll("~", mContext.getFilesDir().getPath());
@@ -98,8 +99,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		ComponentName thisWidget = new ComponentName(this.getApplicationContext(), PWAppWidgetProvider.class);
 		int[] widgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
 		
-		// The whole query runs once per widget id, so with two widgets ARTICLES holds every
-		// article twice.
+		// The whole query runs once per widget id, and each pass replaces ARTICLES.
 		for (int widgetId : widgetIds) {
 			
 			if (new File(localDBPath).exists()) {
@@ -114,7 +114,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 						new String[] { "idx", "contentid", "articlepath", "title", "pubdate", "body", "section", "contenturl", "imageurl", "imageurl2", "imageurl3", "imageurlremote", "imageurl2remote", "imageurl3remote", "primarytag", "secondarytag", "synopsis", "rowsortkey" },
 						null, null, null, null, "pubdate DESC", null);
 				
-				ARTICLES.addAll(PWArticle.READ_FROM_CURSOR(cursor, mContext.getResources().getString(R.string.latestnews)) );
+				ARTICLES = PWArticle.READ_FROM_CURSOR(cursor, mContext.getResources().getString(R.string.latestnews));
 				cursor.close();
 				// The database is closed after each pass, and the isOpen check above reopens it on
 				// the next pass.
@@ -122,7 +122,8 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 				
 				PWApplication.ARTICLE_INDEX = 0;
 				
-				// Throws IndexOutOfBoundsException when the article table is empty.
+				// An empty article table leaves the widget as it is.
+				if (!ARTICLES.isEmpty()) {
 				RemoteViews remoteViews = updateViews(getApplicationContext(), ARTICLES.get(0));
 				
 				remoteViews.setViewVisibility(R.id.progressLayout, View.GONE);
@@ -130,6 +131,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 				remoteViews.setViewVisibility(R.id.articleThumb, View.VISIBLE);
 				
 				appWidgetManager.updateAppWidget(widgetId, remoteViews);
+				}
 			
 			} else {
 				Log.d(TAG, "WIDGET - no db file");
@@ -149,6 +151,8 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 
 		}
 		
+		// The widgets are updated, so the service has no more work.
+		stopSelf(startId);
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -193,11 +197,12 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		articleIntent.putExtra("articleCloudId", article.getCloudId());
 		articleIntent.putExtra("fromWidget", true);
 		articleIntent.putExtra("baseurl", newsLocalPath);		
-		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, articleIntent, 0);
+		// The extras follow the article shown now.
+		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, articleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		mUpdateViews.setOnClickPendingIntent(R.id.articleTitle, articlePendingIntent);
 		
-		Intent splashIntent = new Intent(context, PWSplashScreenActivity.class);
-		PendingIntent logoPendingIntent = PendingIntent.getActivity(context, 0, splashIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent splashIntent = new Intent(context, PWSplashScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent logoPendingIntent = PendingIntent.getActivity(context, 0, splashIntent, 0);
 		//logoPendingIntent simply returns the user to the newsfeed when this header link is pressed
 		mUpdateViews.setOnClickPendingIntent(R.id.headerImage, logoPendingIntent);
 

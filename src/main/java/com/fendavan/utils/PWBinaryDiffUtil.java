@@ -68,11 +68,12 @@ public class PWBinaryDiffUtil {
 				// The parameters are joined without URL encoding, so values containing '&', '=' or
 				// spaces change the query.
 				checkPage = new URL(url + "?appkey="+appkey+"&type="+type+"&name="+name+"&version="+version);
-				BufferedReader in = new BufferedReader(new InputStreamReader (checkPage.openStream()), BUFFER_SIZE);
+				try (BufferedReader in = new BufferedReader(new InputStreamReader (checkPage.openStream()), BUFFER_SIZE)) {
 
 				String inputLine;
 				while ( (inputLine = in.readLine()) != null)
 					builder.append(inputLine);
+				}
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
 			} catch (IOException e1) {

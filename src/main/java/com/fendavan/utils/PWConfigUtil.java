@@ -66,6 +66,9 @@ public class PWConfigUtil {
 				localConfigFile = fileUtilty.downloadFile(configUrl, this.configFileName);
 			}catch (IOException e){
 				localConfigFile = fileUtilty.readRawResourceIntoFile(this.configFileName, R.raw.config);
+				// The version that isAtLatestVersion stored was not fetched, so the next check
+				// downloads again.
+				editor.remove("currentConfigVersion");
 			}
 			// This path is recorded only when online, so offline runs keep the previous value.
 			editor.putString("configDatabasePath", localConfigFile.getPath());
@@ -107,8 +110,8 @@ public class PWConfigUtil {
 					Log.d(TAG, "At Latest Version? " + current_version.equals(latest_version));
 				if (! updated ){
 					SharedPreferences.Editor editor = prefs.edit();
-					// The new version is saved before the caller has fetched the matching config,
-					// so a failed download after this still counts as current next time.
+					// The new version is saved before the caller has fetched the matching config;
+					// downloadConfig removes it again when that download fails.
 					editor.putString("currentConfigVersion", latest_version);
 					editor.commit();
 					return false;

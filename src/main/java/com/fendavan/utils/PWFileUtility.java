@@ -140,8 +140,8 @@ public class PWFileUtility {
     
 	private void copy(File src, File dst) throws IOException {
         
-		InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
+		try (InputStream in = new FileInputStream(src);
+        OutputStream out = new FileOutputStream(dst)) {
 
         // Transfer bytes from in to out
         byte[] buf = new byte[1024];
@@ -151,9 +151,8 @@ public class PWFileUtility {
         while ((len = in.read(buf)) > 0) {
             out.write(buf, 0, len);
         }
-        in.close();
         out.flush();
-        out.close();
+        }
     }
 	
 	/**
@@ -164,10 +163,8 @@ public class PWFileUtility {
 	 * @return String of contents from the given local file
 	 */
 	public String readFileIntoString(String filePath) {
-	    try
+	    try (BufferedReader br = new BufferedReader(new FileReader(filePath)))
 		{
-	    	FileReader fr = new FileReader(filePath);
-			BufferedReader br = new BufferedReader(fr);
 			String line;
 			StringBuilder str = new StringBuilder();
 			// readLine drops line breaks, so the lines of the file are joined with no separator.
@@ -192,8 +189,7 @@ public class PWFileUtility {
     	
     	File tempFile = null;
     	
-    	try {
-    		InputStream is = context.getResources().openRawResource(resource_id);
+    	try (InputStream is = context.getResources().openRawResource(resource_id)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buf = new byte[1024];
             int len;
@@ -208,10 +204,9 @@ public class PWFileUtility {
 			tempFile = new File(context.getFilesDir()
 					+ "/" + fileName );
 			
-        	FileOutputStream fos = new FileOutputStream(tempFile);
+        	try (FileOutputStream fos = new FileOutputStream(tempFile)) {
             fos.write(array);
-            fos.close();
-            is.close();
+            }
             out.flush();
             out.close();
 			

@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
+import java.util.TimeZone;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -37,6 +38,9 @@ public class XmlPropertyListConfiguration {
 	 *            InputStream to the XML property list file.
 	 */
 	public XmlPropertyListConfiguration(InputStream inputStream) {
+		// Date elements then take the plist's own form, e.g. 2011-05-12T10:00:00Z.
+		sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		parse(inputStream);
 	}
 
@@ -169,6 +173,9 @@ public class XmlPropertyListConfiguration {
 		// Holds the parent dictionaries of nested dicts, so a closing dict tag can return to its
 		// parent.
 		Stack<HashMap<String,Object>> hashStack = new Stack<HashMap<String,Object>>();
+		// Holds the enclosing arrays of nested arrays, so a closing array tag can return to its
+		// parent.
+		Stack<ArrayList<Object>> arrayStack = new Stack<ArrayList<Object>>();
 		
 		// Create a new parser to read in the XML property list data
 		final XmlPullParser parser = Xml.newPullParser();
@@ -291,10 +298,15 @@ public class XmlPropertyListConfiguration {
 						arrayDepth++;
 						
 						// Create an array to put all array values into
+						arrayStack.push(plArray);
 						plArray = new ArrayList<Object>();
-						// Each array start replaces plArray, so values are added to the most
-						// recently opened array.
-						props.put(key, plArray);
+						// Values are added to the most recently opened array. An array directly
+						// inside an array is an item of it.
+						if (arrayDepth > 1 && dictArrayDepth == 0) {
+							arrayStack.peek().add(plArray);
+						} else {
+							props.put(key, plArray);
+						}
 					}
 					break;
 				case XmlPullParser.END_TAG:
@@ -311,6 +323,7 @@ public class XmlPropertyListConfiguration {
 					// Array stop tag
 					else if (name.equalsIgnoreCase("array")) {
 						arrayDepth--;
+						plArray = arrayStack.pop();
 					} else if (name.equalsIgnoreCase("plist")) {
 						// Parsing stops at the closing plist tag, even if more input follows.
 						done = true;
@@ -338,16 +351,17 @@ public class XmlPropertyListConfiguration {
 		if (keyArray.length > 1) {
 			HashMap<String, Object> hash = mPlistHashMap;
 			ArrayList<String> bider = new ArrayList<String>();
+			Object obj = null;
 			for (int i = 0; i < keyArray.length; i++) {
 				// An all-digit segment indexes the last array reached. An index out of range
 				// throws IndexOutOfBoundsException.
 				if (keyArray[i].matches("[0-9]+")) {
-					Object obj = bider.get(Integer.valueOf(keyArray[i]));
+					obj = bider.get(Integer.valueOf(keyArray[i]));
 					if (obj instanceof HashMap<?, ?>) {
 						hash = (HashMap<String, Object>) obj;
 					}
 				} else {
-					Object obj = hash.get(keyArray[i]);
+					obj = hash.get(keyArray[i]);
 					if (obj instanceof HashMap<?, ?>) {
 						hash = (HashMap<String, Object>) obj;
 					} else if (obj instanceof ArrayList<?>) {
@@ -359,6 +373,8 @@ public class XmlPropertyListConfiguration {
 					}
 				}
 			}
+			// The last segment named a dictionary, an array or an array item.
+			return obj;
 		}
 		// A key with no dot is looked up directly in the top-level map.
 		return mPlistHashMap.get(keyName);
