@@ -59,9 +59,9 @@ public class PWApplication extends Application{
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// Mode 0 is private to this app; PWArticleActivity opens the same file by
+		// Private to this app; PWArticleActivity opens the same file by
 		// PREFERENCE_FILENAME.
-		prefs = getSharedPreferences(PREFERENCE_FILENAME, 0);
+		prefs = getSharedPreferences(PREFERENCE_FILENAME, Context.MODE_PRIVATE);
 		// Built once per process; activities fetch it through getSiteCat, then set account and
 		// pageName before calling track.
 		siteCat = new AppMeasurement(this);

@@ -94,9 +94,9 @@ public class PWArticleActivity extends SherlockActivity {
         if(!PWUiUtils.isHoneycombTablet(this)){
         	 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        // A missing extra gives 0, which is LATEST_NEWS; VIDEO (3) and unknown codes also get the
+        // A missing extra gives LATEST_NEWS; VIDEO (3) and unknown codes also get the
         // latest-news title.
-        switch(getIntent().getIntExtra("articleType", 0)){
+        switch(getIntent().getIntExtra("articleType", PWApplication.LATEST_NEWS)){
         case PWApplication.LATEST_NEWS:
         	actionBar.setTitle(R.string.latest_news);			
 			break;
@@ -200,7 +200,7 @@ public class PWArticleActivity extends SherlockActivity {
 		this.siteCat = pwApp.getSiteCat();
 		
 		// LoadAdAsync writes the ad to these preferences and reads it back in onPostExecute.
-		prefs = getSharedPreferences(PWApplication.PREFERENCE_FILENAME, 0);
+		prefs = getSharedPreferences(PWApplication.PREFERENCE_FILENAME, MODE_PRIVATE);
 		//send an HTTP GET to the postback url of the given article
 		new ArticlePostBack().execute();
 		
@@ -288,7 +288,7 @@ public class PWArticleActivity extends SherlockActivity {
        case android.R.id.home:
     	   // Closes this screen and opens the list matching articleType; VIDEO and other codes do
     	   // nothing before falling through to super.
-    	   switch(getIntent().getIntExtra("articleType", 0)){
+    	   switch(getIntent().getIntExtra("articleType", PWApplication.LATEST_NEWS)){
            case PWApplication.LATEST_NEWS:
         	   intent = new Intent(this, PWNewsActivity.class);
         	   this.finish();
@@ -404,7 +404,7 @@ public class PWArticleActivity extends SherlockActivity {
 				InputStream in = null;
 				try {
 					//retrieve the advertisement from the URL in the config database
-					prefs = getSharedPreferences(PWApplication.PREFERENCE_FILENAME, 0);
+					prefs = getSharedPreferences(PWApplication.PREFERENCE_FILENAME, MODE_PRIVATE);
 					// The ad address comes from the config key "latestnews-advertisement".
 					URL adUrl = new URL(config.get("latestnews-advertisement"));
 					in = adUrl.openStream();

@@ -182,7 +182,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					Intent intent = new Intent(PWArticleCategoryOneActivity.this, PWArticleActivity.class);
 					intent.putExtra("article", article);
 					intent.putExtra("baseurl", catOneLocalPath);
-					intent.putExtra("articleType", 4);
+					intent.putExtra("articleType", PWApplication.CAT_ONE);
 					startActivity(intent);
 				}
 			}
@@ -443,7 +443,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 			Intent intent = new Intent(this, PWArticleActivity.class);
 			intent.putExtra("article", article);
 			intent.putExtra("baseurl", catOneLocalPath);
-			intent.putExtra("articleType", 4);
+			intent.putExtra("articleType", PWApplication.CAT_ONE);
 			startActivity(intent);
 		}
 		else if(item.getOrder() == 1 && article != null){

@@ -108,7 +108,7 @@ public class PWMostViewedActivity extends SherlockActivity {
 
         pwDatabaseHelper = OpenHelperManager.getHelper(this, PWDatabaseHelper.class);
 
-        prefs = getSharedPreferences("PWNewsReaderPrefs", 0);
+        prefs = getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
 
         config = new HashMap<String, String>();
 		SQLiteDatabase configDatabase = pwApp.openConfigDatabase();
@@ -181,7 +181,7 @@ public class PWMostViewedActivity extends SherlockActivity {
                     Intent intent = new Intent(PWMostViewedActivity.this, PWArticleActivity.class);
                     intent.putExtra("article", article);
                     intent.putExtra("baseurl", mostViewedLocalPath);
-                    intent.putExtra("articleType", 1);
+                    intent.putExtra("articleType", PWApplication.MOST_VIEWED);
                     startActivity(intent);
 
                 }
@@ -518,7 +518,7 @@ public class PWMostViewedActivity extends SherlockActivity {
             Intent intent = new Intent(this, PWArticleActivity.class);
             intent.putExtra("article", article);
             intent.putExtra("baseurl", mostViewedLocalPath);
-            intent.putExtra("articleType", 1);
+            intent.putExtra("articleType", PWApplication.MOST_VIEWED);
             startActivity(intent);
         } else if (item.getOrder() == 1 && article != null) {
 
@@ -610,7 +610,7 @@ public class PWMostViewedActivity extends SherlockActivity {
                 InputStream in = null;
 
                 try {
-                    prefs = getSharedPreferences("PWNewsReaderPrefs", 0);
+                    prefs = getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
                     URL adUrl = new URL(config.get("mostviewed-advertisement"));
                     in = adUrl.openStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));

@@ -560,7 +560,7 @@ public class PWNewsActivity extends SherlockActivity {
 			Intent intent = new Intent(PWNewsActivity.this,PWArticleActivity.class);
 			intent.putExtra("article", article);
 			intent.putExtra("baseurl", newsLocalPath);
-			intent.putExtra("articleType", 0);
+			intent.putExtra("articleType", PWApplication.LATEST_NEWS);
 			startActivity(intent);
 		} else if (item.getOrder() == 1) {
 			if (article != null) {

@@ -208,7 +208,7 @@ public class PWSavedActivity extends SherlockActivity {
                     // it as a saved article read from local files.
                     Intent intent = new Intent(PWSavedActivity.this, PWArticleActivity.class);
                     intent.putExtra("article", artList.get(0));
-                    intent.putExtra("articleType", 2); // saved
+                    intent.putExtra("articleType", PWApplication.SAVED);
                     intent.putExtra("baseurl", savedLocalPath);
 
                     startActivity(intent);
@@ -579,7 +579,7 @@ public class PWSavedActivity extends SherlockActivity {
             } else {
                 Intent intent = new Intent(PWSavedActivity.this, PWArticleActivity.class);
                 intent.putExtra("article", article);
-                intent.putExtra("articleType", 2); // saved
+                intent.putExtra("articleType", PWApplication.SAVED);
                 intent.putExtra("baseurl", savedLocalPath);
                 startActivity(intent);
             }

@@ -47,8 +47,7 @@ public class PWSplashScreenActivity extends Activity {
 	private static final String TAG = "PWSplashScreenActivity";
 
 	/**
-	 * Timer tick in milliseconds; the ad countdown in the timer task adds a fixed 1000 per tick,
-	 * so it only matches real time while this stays 1000.
+	 * Timer tick in milliseconds; the ad countdown in the timer task adds one tick per run.
 	 */
 	protected static long INTERVAL = 1000;
 	/**
@@ -275,7 +274,7 @@ public class PWSplashScreenActivity extends Activity {
 							timer.cancel();
 						} else if (adLoaded) {
 							// The ad countdown only starts once the ad task has set adLoaded.
-							adDuration += 1000;
+							adDuration += INTERVAL;
 							if (adDuration >= duration) {
 								Intent intent = new Intent(PWSplashScreenActivity.this, PWNewsActivity.class);
 								startActivity(intent);

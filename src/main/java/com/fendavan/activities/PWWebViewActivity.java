@@ -141,7 +141,7 @@ public class PWWebViewActivity extends SherlockActivity {
                 try {
                     // prefs is assigned on the worker thread. onPostExecute relies on it being set
                     // whenever success is true.
-                    prefs = getSharedPreferences("PWNewsReaderPrefs", 0);
+                    prefs = getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
                     URL url = new URL(config.get("latestnews-advertisement"));
                     in = url.openStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
@@ -233,7 +233,7 @@ public class PWWebViewActivity extends SherlockActivity {
 
                 InputStream in = null;
                 try {
-                    prefs = getSharedPreferences("PWNewsReaderPrefs", 0);
+                    prefs = getSharedPreferences("PWNewsReaderPrefs", MODE_PRIVATE);
                     URL url = new URL(params[0]);
                     in = url.openStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));

@@ -30,8 +30,8 @@ import java.sql.SQLException;
 public class PWArticleUtility {
 	private static final String TAG = "PWArticleUtility";
 	
-	public static int LATESTNEWS = 0;
-	public static int MOSTVIEWED = 1;
+	public static final int LATESTNEWS = 0;
+	public static final int MOSTVIEWED = 1;
 	
 	private final String LATESTNEWSCONFIG = "tabs.0.content-config";
 	private final String MOSTVIEWEDCONFIG = "tabs.1.content-config";
@@ -61,13 +61,13 @@ public class PWArticleUtility {
 		this.helper = dbHelper;
 		
 		switch (articleType){
-			case 0:{
+			case LATESTNEWS:{
 				this.contentConfigPath = LATESTNEWSCONFIG;
 				this.articlePackageFileName = "latestnews";
 				this.articleArrayName = this.context.getResources().getString(R.string.news_article_array_name);
 				break;
 			}
-			case 1: {
+			case MOSTVIEWED: {
 				this.contentConfigPath = MOSTVIEWEDCONFIG;
 				this.articlePackageFileName = "mostviewed";
 				this.articleArrayName = this.context.getResources().getString(R.string.viewed_article_array_name);
