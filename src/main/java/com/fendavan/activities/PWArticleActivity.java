@@ -67,7 +67,7 @@ public class PWArticleActivity extends SherlockActivity {
 	private boolean fromWidget;
 	protected static String adhtml;
 	/**
-	 * Destination prefix for saved copies; saveArticle appends "data" to it.
+	 * Destination prefix for saved copies; SaveArticle appends "data" to it.
 	 */
 	protected String savedLocalPath;
 	protected String baseUrl;
@@ -381,7 +381,7 @@ public class PWArticleActivity extends SherlockActivity {
 		   return true;
        case R.id.save:
     	   // The save runs in the background; its onPostExecute shows the toast.
-    	   new saveArticle().execute(article);
+    	   new SaveArticle().execute(article);
     	   return true;
        default:
            return super.onOptionsItemSelected(item);
@@ -447,9 +447,9 @@ public class PWArticleActivity extends SherlockActivity {
 		}//end doInBackground
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
-			if (aBoolean) {
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
 				// The webView field is repointed at the ad view here.
 				webView = (WebView) PWArticleActivity.this.findViewById(R.id.articleadwebview);
 				webView.clearCache(false);
@@ -472,7 +472,7 @@ public class PWArticleActivity extends SherlockActivity {
 	 * saved, skipping both steps when a row with the same title exists. It returns true in that
 	 * case too, so the toast still appears.
 	 */
-	private class saveArticle extends AsyncTask<PWArticle , Integer, Boolean> {
+	private class SaveArticle extends AsyncTask<PWArticle , Integer, Boolean> {
 
 		@Override
 		protected Boolean doInBackground(PWArticle... art) {
@@ -523,13 +523,13 @@ public class PWArticleActivity extends SherlockActivity {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
-			if (aBoolean) {
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
+			if (result) {
 				Toast.makeText(PWArticleActivity.this, "Saved - " + article.getTitle(), Toast.LENGTH_SHORT).show();
 			}
 		}
-	}// end saveArticle class
+	}// end SaveArticle class
 
 	//background process to post back to the server for this article
 	private class ArticlePostBack extends AsyncTask<Integer, Integer, Boolean>{
@@ -539,7 +539,7 @@ public class PWArticleActivity extends SherlockActivity {
 		 * reading. Errors are only logged, and there is no onPostExecute.
 		 */
 		@Override
-		protected Boolean doInBackground(Integer... arg0) {
+		protected Boolean doInBackground(Integer... params) {
 			//build the url using the cloud id
 			String postBackUrl = config.get("postback-url");
 			String contentID = article.getCloudId();

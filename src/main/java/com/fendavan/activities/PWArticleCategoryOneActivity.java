@@ -177,7 +177,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 					PWArticleDetailFragment articleDetailFragment = (PWArticleDetailFragment) getFragmentManager().findFragmentById(R.id.articleViewer);  
 					articleDetailFragment.updateContent(articleDetailFragment.getView(), article, catOneLocalPath, getIntent().getBooleanExtra("fromWidget", false));
 					currentDisplayedArticleOnTablet = article;
-					new loadAdAsync().execute();
+					new LoadAdAsync().execute();
 				} else {
 					Intent intent = new Intent(PWArticleCategoryOneActivity.this, PWArticleActivity.class);
 					intent.putExtra("article", article);
@@ -390,7 +390,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
     		return true;
 		case R.id.save:
 			if(currentDisplayedArticleOnTablet != null) {
-				new saveArticle().execute(currentDisplayedArticleOnTablet);
+				new SaveArticle().execute(currentDisplayedArticleOnTablet);
 			}
 			return true;
 		default:
@@ -448,7 +448,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 		}
 		else if(item.getOrder() == 1 && article != null){
 			// Save Article
-			new saveArticle().execute(article);
+			new SaveArticle().execute(article);
 		}
 		return true;
 	}
@@ -480,7 +480,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 			Log.e(TAG, "Flurry Exception: ", e);
 		}
         
-        new loadAdAsync().execute();
+        new LoadAdAsync().execute();
         
         PullToRefreshListView lv = (PullToRefreshListView) findViewById(R.id.catone_listview);
         long currenttime = System.currentTimeMillis();
@@ -561,14 +561,14 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 		PWFileUtility fileUtility;
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean result) {
 			
-			super.onPostExecute(aBoolean);
+			super.onPostExecute(result);
 			
 			// The list is taken from the application object, where doInBackground stored it. The
 			// timestamp is saved only when that list is non-empty, and only then is the widget
 			// told to update.
-			if (aBoolean) {
+			if (result) {
 				articleList = pwApp.getCatOneArticleList();
 				
 				if(articleList != null && !articleList.isEmpty()) {
@@ -645,10 +645,10 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 						String patchFileURL = prefs.getString("catOnePatchFileUrl", "");
 						
 						// Grab the path of the existing full binary from the shared preferences
-						String fullFileUrl = prefs.getString("fullCatOneBinaryPath", "");
+						String binaryPath = prefs.getString("fullCatOneBinaryPath", "");
 												
 						// Only try and do patching if there is an existing binary file for patching
-						if(fullFileUrl.length() > 0 && patchFileURL.length() > 0) {
+						if(binaryPath.length() > 0 && patchFileURL.length() > 0) {
 							// Download the patch file
 							File patchFile = fileUtility.downloadFile(new URL(patchFileURL), "category-one-patch-file.patch");
 							
@@ -657,10 +657,10 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 							// Apply patch to file and return the patched file path
 							OpenVCDiffWrapper vcDiff = new OpenVCDiffWrapper();
 
-							if(patchFile != null && fullFileUrl.length() > 0) {
+							if(patchFile != null && binaryPath.length() > 0) {
 								// If both the patch file and the full file exist then call the JNI method
-								if(patchFile.exists() && new File(fullFileUrl).exists()) {
-									patchExists = vcDiff.applyPatch(fullFileUrl, patchFile.getAbsolutePath(), patchedFile.getAbsolutePath());	
+								if(patchFile.exists() && new File(binaryPath).exists()) {
+									patchExists = vcDiff.applyPatch(binaryPath, patchFile.getAbsolutePath(), patchedFile.getAbsolutePath());	
 									Log.d(TAG, "BINARY-DIFF - JNI applyPatch called: " + patchFile.getPath());
 								}
 								// The temp version is promoted to catOneLatestVersion only after a
@@ -752,13 +752,13 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 		}
 	}
 
-	private class loadAdAsync extends AsyncTask<URL, Integer, Boolean> {
+	private class LoadAdAsync extends AsyncTask<URL, Integer, Boolean> {
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
-			super.onPostExecute(aBoolean);
+		protected void onPostExecute(Boolean result) {
+			super.onPostExecute(result);
 			
-			if(aBoolean) {
+			if(result) {
 				String html = "";
 				if(PWUiUtils.atLeastHoneycomb() && PWUiUtils.isTablet(getApplicationContext())) {
 					webView = (WebView) findViewById(R.id.articleadwebview);
@@ -836,14 +836,14 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 		}
 	}
 	
-	private class saveArticle extends AsyncTask<PWArticle, Integer, Boolean> {
+	private class SaveArticle extends AsyncTask<PWArticle, Integer, Boolean> {
 
 		@Override
-		protected void onPostExecute(Boolean aBoolean) {
+		protected void onPostExecute(Boolean result) {
 			
-			super.onPostExecute(aBoolean);
+			super.onPostExecute(result);
 			
-			if(aBoolean)
+			if(result)
 				Toast.makeText(PWArticleCategoryOneActivity.this, "Saved - "+article.getTitle(), Toast.LENGTH_SHORT).show();
 		}
 		

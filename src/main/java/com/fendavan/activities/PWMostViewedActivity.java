@@ -650,10 +650,10 @@ public class PWMostViewedActivity extends SherlockActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
-            if(aBoolean){
+            if(result){
                 if(PWUiUtils.isHoneycombTablet(PWMostViewedActivity.this)){
                     webView = (WebView) findViewById(R.id.articleadwebview);
                 }else{
@@ -685,10 +685,10 @@ public class PWMostViewedActivity extends SherlockActivity {
         PWFileUtility fileUtility;
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
-            if (aBoolean) {
+            if (result) {
 
                 // articleList is replaced by the application's list, so the adapter, which was
                 // built on the earlier list, gets these articles only through addAll. Repeated

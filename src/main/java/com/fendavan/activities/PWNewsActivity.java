@@ -681,13 +681,13 @@ public class PWNewsActivity extends SherlockActivity {
 			    PWNewsActivity.this.prefs = PWNewsActivity.this.getSharedPreferences("PWNewsReaderPrefs",
                 MODE_PRIVATE);
 			   // The ad URL comes from the "latestnews-advertisement" config key.
-			   URL oracle = new URL(config.get("latestnews-advertisement"));
-			    in = oracle.openStream();
+			   URL adUrl = new URL(config.get("latestnews-advertisement"));
+			    in = adUrl.openStream();
 			    BufferedReader br = new BufferedReader(new InputStreamReader(in));
 			    String line = "";
 			    StringBuilder value = new StringBuilder();
-			    StringBuilder hmtltemplate = new StringBuilder();
-			    hmtltemplate.append("<html><head></head><body style=\"margin:0; text-align: center;\"><content></body></html>");
+			    StringBuilder htmltemplate = new StringBuilder();
+			    htmltemplate.append("<html><head></head><body style=\"margin:0; text-align: center;\"><content></body></html>");
 			    
 			    // Lines are joined without their line breaks, which does not matter for HTML
 			    // markup.
@@ -698,7 +698,7 @@ public class PWNewsActivity extends SherlockActivity {
 			    Editor editor = prefs.edit();
 			    // The downloaded markup replaces the <content> marker, giving a centred page with
 			    // no margin, and commit writes it before onPostExecute reads it.
-			    editor.putString("newsAdString", hmtltemplate.toString().replace("<content>", 
+			    editor.putString("newsAdString", htmltemplate.toString().replace("<content>", 
 			    		value.toString()));
 			    editor.commit();
 			    in.close();

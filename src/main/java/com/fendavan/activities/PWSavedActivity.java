@@ -141,17 +141,17 @@ public class PWSavedActivity extends SherlockActivity {
         SQLiteDatabase cfgDb = pwApp.openConfigDatabase();
         String configValuesQuery = "SELECT * FROM keyvalue;";
         // Reads every settings row; each row gives one config entry.
-        Cursor query = cfgDb.rawQuery(configValuesQuery, null);
-        if (query.moveToFirst()) {
-            while (!query.isAfterLast()) {
+        Cursor configCursor = cfgDb.rawQuery(configValuesQuery, null);
+        if (configCursor.moveToFirst()) {
+            while (!configCursor.isAfterLast()) {
                 // Example: a value "~/saved/" with files directory "/files" is stored as
                 // "/files/saved/".
-                config.put(query.getString(1), query.getString(2).replaceAll("~", getFilesDir().getPath()));
+                config.put(configCursor.getString(1), configCursor.getString(2).replaceAll("~", getFilesDir().getPath()));
                 // Advances one row at a time until the cursor passes the last row, which ends the
                 // loop.
-                query.move(1);
+                configCursor.move(1);
             }
-            query.close();
+            configCursor.close();
             cfgDb.close();
         }
 
@@ -542,7 +542,7 @@ public class PWSavedActivity extends SherlockActivity {
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.quitMessage)
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             moveTaskToBack(true);
                             finish();
                         }
@@ -699,11 +699,11 @@ public class PWSavedActivity extends SherlockActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
 
             try {
-                if (aBoolean) {
+                if (result) {
                     PWDatabaseHelper pwDatabaseHelper = OpenHelperManager.getHelper(PWSavedActivity.this, PWDatabaseHelper.class);
                     Dao<PWArticle, Integer> pwArticleDataDao = pwDatabaseHelper.getPWArticleDataDao();
                     // Reloads the saved rows; this query applies no ordering.

@@ -408,7 +408,7 @@ public class PWVideosActivity extends SherlockActivity {
 	
 	private class LoadAdAsync extends AsyncTask<URL, Integer, Boolean> {
 		@Override
-		protected Boolean doInBackground(URL... arg0) {
+		protected Boolean doInBackground(URL... params) {
 			if (pwApp.isOnline()) {
 				try {
 					
@@ -486,7 +486,7 @@ public class PWVideosActivity extends SherlockActivity {
 		}
 		
 		@Override
-		protected Boolean doInBackground(URL... arg0) {
+		protected Boolean doInBackground(URL... params) {
 			
 			fileUtility = PWFileUtility.getPwFileUtility(PWVideosActivity.this);
 			PWBinaryDiffUtil binaryDiffUtil = PWBinaryDiffUtil.getPwBinaryDiffUtil(PWVideosActivity.this);

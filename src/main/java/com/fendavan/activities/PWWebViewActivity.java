@@ -189,11 +189,11 @@ public class PWWebViewActivity extends SherlockActivity {
         }
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // Nothing is shown unless the fetch succeeded. An ad containing "empty.gif" counts as
             // no ad, so the view keeps its initial visibility.
-            if (aBoolean) {
+            if (result) {
                 webView = (WebView)findViewById(R.id.webviewtabadwebview);
                 webView.clearCache(false);
                 webView.clearView();
@@ -213,12 +213,12 @@ public class PWWebViewActivity extends SherlockActivity {
     private class LoadFinancialContent extends AsyncTask<String, Integer, Boolean> {
 
         @Override
-        protected void onPostExecute(Boolean aBoolean) {
-            super.onPostExecute(aBoolean);
+        protected void onPostExecute(Boolean result) {
+            super.onPostExecute(result);
             // prefs is still null if the device was offline, because doInBackground sets it only
             // when online. The empty string covers that case.
             String financialHtml = prefs != null ? prefs.getString("webViewHtmlString", "") : "";
-            if (aBoolean) {
+            if (result) {
                 // JavaScript must be enabled, since the whole page body is produced by the inline
                 // script.
                 mainWebView.getSettings().setJavaScriptEnabled(true);

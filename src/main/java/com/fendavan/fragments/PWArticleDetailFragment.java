@@ -205,13 +205,13 @@ public class PWArticleDetailFragment extends Fragment
 
 					selectQuery = "Select * from article WHERE idx = ?";
 
-					Cursor configCursor = db.rawQuery(selectQuery, new String[] { articleCloudId });
-					if(configCursor.moveToFirst())
+					Cursor articleCursor = db.rawQuery(selectQuery, new String[] { articleCloudId });
+					if(articleCursor.moveToFirst())
 					{
-						this.article = new PWArticle(configCursor, "latestnews");
+						this.article = new PWArticle(articleCursor, "latestnews");
 					}
 
-					configCursor.close();
+					articleCursor.close();
 					db.close();
 				}
 			}
@@ -230,7 +230,7 @@ public class PWArticleDetailFragment extends Fragment
         webView.loadDataWithBaseURL("file://" + baseURL, articleHTML, "text/html", "UTF-8", null);
 	}
 
-	private class saveArticle extends AsyncTask<PWArticle, Integer, Boolean>
+	private class SaveArticle extends AsyncTask<PWArticle, Integer, Boolean>
 	{
 
 		@Override
@@ -287,16 +287,16 @@ public class PWArticleDetailFragment extends Fragment
 		@Override
 		protected Boolean doInBackground(Integer... params)
 		{
-			String articleLocation = config.get("postback-url");
+			String postBackUrl = config.get("postback-url");
 			String articleId = article.getCloudId();
-			URL articlePath;
+			URL url;
 			InputStream is = null;
 			try
 			{
 				// The cloud id is appended directly to the postback-url value. The stream is
 				// opened only to send the request and is never read.
-				articlePath = new URL(articleLocation + articleId);
-				is = articlePath.openStream();
+				url = new URL(postBackUrl + articleId);
+				is = url.openStream();
 			}
 			catch (MalformedURLException e)
 			{

@@ -158,7 +158,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 	
 	private RemoteViews updateViews(Context context, PWArticle article) {
 		
-		RemoteViews mUpdateViews = new RemoteViews(context.getPackageName(), R.layout.pw_widget);
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.pw_widget);
 		
 		Intent active = new Intent(context, com.fendavan.receivers.PWAppWidgetProvider.class);
 		
@@ -171,26 +171,26 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 				bmImg = BitmapFactory.decodeFile(context.getFilesDir()+"/articles/"+article.getArticleType()+"/"+article.getImageUrl());
 			}
 			if(bmImg!=null){
-				mUpdateViews.setImageViewBitmap(R.id.articleThumb, bmImg);
+				updateViews.setImageViewBitmap(R.id.articleThumb, bmImg);
 			} else{
-				mUpdateViews.setImageViewResource(R.id.articleThumb, R.drawable.article_thumbnail);
+				updateViews.setImageViewResource(R.id.articleThumb, R.drawable.article_thumbnail);
 			}
 		}
 		
-		mUpdateViews.setTextViewText(R.id.articleTitle, article.getTitle());
+		updateViews.setTextViewText(R.id.articleTitle, article.getTitle());
 		
 		//First we set up the left arrow which goes back to the previous article
 		active.setAction(PWApplication.ACTION_PREVIOUS_ARTICLE);
 		// The previous and next intents use different actions, so they stay separate
 		// PendingIntents despite sharing request code 0.
 		PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
-		mUpdateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, actionPendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, actionPendingIntent);
 		
 		//Now we set up the right arrow which goes to the next article
 		Intent nextIntent = new Intent(context, com.fendavan.receivers.PWAppWidgetProvider.class);
 		nextIntent.setAction(PWApplication.ACTION_NEXT_ARTICLE);
 		actionPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
-		mUpdateViews.setOnClickPendingIntent(R.id.ImageButtonRight, actionPendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.ImageButtonRight, actionPendingIntent);
 		
 		Intent articleIntent = new Intent(context, PWArticleActivity.class);
 		articleIntent.setAction(PWApplication.ACTION_VIEW_ARTICLE);
@@ -199,13 +199,13 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		articleIntent.putExtra("baseurl", newsLocalPath);		
 		// The extras follow the article shown now.
 		PendingIntent articlePendingIntent = PendingIntent.getActivity(context, 0, articleIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		mUpdateViews.setOnClickPendingIntent(R.id.articleTitle, articlePendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.articleTitle, articlePendingIntent);
 		
 		Intent splashIntent = new Intent(context, PWSplashScreenActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent logoPendingIntent = PendingIntent.getActivity(context, 0, splashIntent, 0);
 		//logoPendingIntent simply returns the user to the newsfeed when this header link is pressed
-		mUpdateViews.setOnClickPendingIntent(R.id.headerImage, logoPendingIntent);
+		updateViews.setOnClickPendingIntent(R.id.headerImage, logoPendingIntent);
 
-		return mUpdateViews;
+		return updateViews;
 	}
 }

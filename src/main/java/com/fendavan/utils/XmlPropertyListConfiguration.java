@@ -350,13 +350,13 @@ public class XmlPropertyListConfiguration {
 		String[] keyArray = keyName.split("\\.");
 		if (keyArray.length > 1) {
 			HashMap<String, Object> hash = mPlistHashMap;
-			ArrayList<String> bider = new ArrayList<String>();
+			ArrayList<String> lastArray = new ArrayList<String>();
 			Object obj = null;
 			for (int i = 0; i < keyArray.length; i++) {
 				// An all-digit segment indexes the last array reached. An index out of range
 				// throws IndexOutOfBoundsException.
 				if (keyArray[i].matches("[0-9]+")) {
-					obj = bider.get(Integer.valueOf(keyArray[i]));
+					obj = lastArray.get(Integer.valueOf(keyArray[i]));
 					if (obj instanceof HashMap<?, ?>) {
 						hash = (HashMap<String, Object>) obj;
 					}
@@ -365,7 +365,7 @@ public class XmlPropertyListConfiguration {
 					if (obj instanceof HashMap<?, ?>) {
 						hash = (HashMap<String, Object>) obj;
 					} else if (obj instanceof ArrayList<?>) {
-						bider = (ArrayList<String>) obj;
+						lastArray = (ArrayList<String>) obj;
 					} else {
 						// Returns as soon as a segment resolves to a value that is neither a map
 						// nor a list.
