@@ -140,7 +140,6 @@ public class PWApplication extends Application{
 	    	Log.d(TAG, "CONFIG-DB-PATH: " + prefs.getString("configDatabasePath", ""));
 	    	// The caller owns the returned handle and must close it, as PWArticleActivity does
 	    	// after reading the keyvalue table.
-	    	SQLiteDatabase db = SQLiteDatabase.openDatabase(prefs.getString("configDatabasePath", ""), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-	    	return db;
+	    	return SQLiteDatabase.openDatabase(prefs.getString("configDatabasePath", ""), null, SQLiteDatabase.OPEN_READONLY | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
 	}
 }

@@ -506,7 +506,7 @@ public class PWArticleActivity extends SherlockActivity {
 						// The type "saved" and the flag mark the row as saved.
 						article.setArticleType("saved");
 						// Inserts the row, or updates it when its id already exists.
-						Dao.CreateOrUpdateStatus status = daoArticle.createOrUpdate(article);
+						daoArticle.createOrUpdate(article);
 					} else {
 						return false;
 					}

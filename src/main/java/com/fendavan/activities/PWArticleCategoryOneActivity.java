@@ -422,7 +422,7 @@ public class PWArticleCategoryOneActivity extends SherlockActivity {
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		Integer articleId = Integer.valueOf(item.getItemId());
+		Integer articleId = item.getItemId();
 		PWArticle article = null;
 		if(database == null || !database.isOpen())
     		database = SQLiteDatabase.openDatabase(localDBPath, null, SQLiteDatabase.OPEN_READWRITE | SQLiteDatabase.NO_LOCALIZED_COLLATORS);

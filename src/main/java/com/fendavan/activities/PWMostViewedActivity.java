@@ -847,12 +847,10 @@ public class PWMostViewedActivity extends SherlockActivity {
             // The task reads through its own handle, since the screen's database field is opened
             // and closed on the main thread.
             SQLiteDatabase database = null;
-            if (database == null || !database.isOpen()) {
-                if (new File(localDBPath).exists()) {
-                    database = SQLiteDatabase.openDatabase(localDBPath, null,
-                            SQLiteDatabase.OPEN_READONLY
-                                    | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
-                }
+            if (new File(localDBPath).exists()) {
+                database = SQLiteDatabase.openDatabase(localDBPath, null,
+                        SQLiteDatabase.OPEN_READONLY
+                                | SQLiteDatabase.NO_LOCALIZED_COLLATORS);
             }
 
              ArrayList<PWArticle> articles = new ArrayList<PWArticle>();

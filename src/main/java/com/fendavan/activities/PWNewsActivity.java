@@ -1111,7 +1111,7 @@ public class PWNewsActivity extends SherlockActivity {
 						String newsFullFile = PWNewsActivity.this.prefs.getString("fullNewsContentPackUrl", "");
 						File fullFile = 
 								fileUtility.downloadFile(new URL(newsFullFile), 
-										(String) PWNewsActivity.this.config.get("latestnews-file-name") + ".zip");
+										PWNewsActivity.this.config.get("latestnews-file-name") + ".zip");
 						// The full zip's path is remembered as the base for later patches.
 						editor.putString("fullNewsBinaryPath", fullFile.getPath());
 						editor.commit();

@@ -560,7 +560,7 @@ public class PWSavedActivity extends SherlockActivity {
     public boolean onContextItemSelected(android.view.MenuItem item) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
         // The item id is the article's cloudId, set when the context menu was built.
-        Integer id = new Integer(item.getItemId());
+        Integer id = item.getItemId();
 
         PWArticle article = null;
 

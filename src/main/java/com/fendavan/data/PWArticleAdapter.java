@@ -186,7 +186,7 @@ public class PWArticleAdapter extends ArrayAdapter<PWArticle> implements Filtera
                 for (int i = 0; i < count; i++) {
                     final PWArticle pwArticle = items.get(i);
                     // The title is matched by lowercase prefix. A null title throws.
-                    final String itemName = pwArticle.getTitle().toString().toLowerCase();
+                    final String itemName = pwArticle.getTitle().toLowerCase();
 
                     if (itemName.startsWith(prefixString)) {
                         newItems.add(pwArticle);

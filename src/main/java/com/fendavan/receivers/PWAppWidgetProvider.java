@@ -185,11 +185,11 @@ public class PWAppWidgetProvider extends AppWidgetProvider {
 	 */
 	public void previousArticle(Context context) {
 		//retrieve the current article position
-		Integer i = PWApplication.ARTICLE_INDEX;
+		int i = PWApplication.ARTICLE_INDEX;
 		
 		if (PreHoneyCombWidgetUpdateService.ARTICLES != null && PreHoneyCombWidgetUpdateService.ARTICLES.size() > 0) {
 			//now we decrement the current article position, but first check to make sure that it is not at the beginning of the list and if it is then we set it to the end of the list.
-			if (i == (0)) {
+			if (i == 0) {
 				i = PreHoneyCombWidgetUpdateService.ARTICLES.size() - 1;
 			} else {
 				i = i - 1; 

@@ -160,7 +160,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		
 		RemoteViews updateViews = new RemoteViews(context.getPackageName(), R.layout.pw_widget);
 		
-		Intent active = new Intent(context, com.fendavan.receivers.PWAppWidgetProvider.class);
+		Intent active = new Intent(context, PWAppWidgetProvider.class);
 		
 		if (article.getImageUrl() != null && article.getImageUrl().length() > 0) {
 			
@@ -187,7 +187,7 @@ public class PreHoneyCombWidgetUpdateService extends Service {
 		updateViews.setOnClickPendingIntent(R.id.ImageButtonLeft, actionPendingIntent);
 		
 		//Now we set up the right arrow which goes to the next article
-		Intent nextIntent = new Intent(context, com.fendavan.receivers.PWAppWidgetProvider.class);
+		Intent nextIntent = new Intent(context, PWAppWidgetProvider.class);
 		nextIntent.setAction(PWApplication.ACTION_NEXT_ARTICLE);
 		actionPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
 		updateViews.setOnClickPendingIntent(R.id.ImageButtonRight, actionPendingIntent);

@@ -9,6 +9,6 @@ import android.widget.RemoteViewsService;
 public class WidgetUpdateService extends RemoteViewsService {
 	@Override
 	public RemoteViewsFactory onGetViewFactory(Intent intent) {
-		return (new StackRemoteViewsFactory(getApplicationContext(), intent));
+		return new StackRemoteViewsFactory(getApplicationContext(), intent);
 	}
 }
