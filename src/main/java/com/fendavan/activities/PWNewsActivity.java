@@ -1062,10 +1062,10 @@ public class PWNewsActivity extends SherlockActivity {
 				String contentName = PWNewsActivity.this.config.get("latestnews-file-name");
 				// An empty stored version is sent when nothing has been downloaded yet.
 				String currentVersion = PWNewsActivity.this.prefs.getString("newsLatestVersion", "");
-				String version = diffUtil.checkVersion(versionDataUrl, apiKey, type, 
+				String versionResponse = diffUtil.checkVersion(versionDataUrl, apiKey, type, 
 						contentName, currentVersion);
 				try {
-					if (diffUtil.processResponse(version, R.string.latestnews)) {
+					if (diffUtil.processResponse(versionResponse, R.string.latestnews)) {
 						// The patch URL, full-pack URL and temporary version come from
 						// preferences; this file itself writes only fullNewsBinaryPath and
 						// newsLatestVersion.
@@ -1125,10 +1125,10 @@ public class PWNewsActivity extends SherlockActivity {
 				// The old folder is deleted before unzipping, so no files from the previous pack
 				// are left behind.
 				fileUtility.deleteRecursive(PWNewsActivity.this.newsLocalPath);
-				PWCompressionManager cpt = 
+				PWCompressionManager compressionManager = 
 						new PWCompressionManager(dbBinary.getPath(), 
 								PWNewsActivity.this.newsLocalPath);
-				cpt.unzip();
+				compressionManager.unzip();
 				editor.putString("newsLatestVersion", PWNewsActivity.this.prefs.getString("tempNewsVersion", ""));
 				editor.commit();
 			} 
