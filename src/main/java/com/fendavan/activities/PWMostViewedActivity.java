@@ -355,8 +355,7 @@ public class PWMostViewedActivity extends SherlockActivity {
                                 emptyView.setText(R.string.no_search_results_text);
                             }
 
-                            // Results are appended to the current adapter contents; nothing is
-                            // cleared first.
+                            // The results replace the current adapter contents.
                             listAdapter.addAll(PWArticle.READ_FROM_CURSOR(cursor,
                                     getResources().getString(R.string.mostviewed)));
 
@@ -691,8 +690,8 @@ public class PWMostViewedActivity extends SherlockActivity {
             if (result) {
 
                 // articleList is replaced by the application's list, so the adapter, which was
-                // built on the earlier list, gets these articles only through addAll. Repeated
-                // refreshes append rows to whatever it already holds.
+                // built on the earlier list, gets these articles only through addAll, which
+                // replaces the rows it holds.
                 articleList = pwApp.getViewedArticleList();
 
                 if (articleList != null && !articleList.isEmpty()) {

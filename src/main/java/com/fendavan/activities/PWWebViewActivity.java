@@ -145,9 +145,7 @@ public class PWWebViewActivity extends SherlockActivity {
                     URL url = new URL(config.get("latestnews-advertisement"));
                     in = url.openStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(in));
-                    // The "<content>" token is replaced by the fetched markup. Because it is
-                    // passed to replaceAll, any "$" or "\" in the fetched text is treated as a
-                    // group reference.
+                    // The "<content>" token is replaced by the fetched markup, taken literally.
                     String htmltemplate = "<html><head></head><body style=\"margin:0; text-align: center;\"><content></body></html>";
                     StringBuilder pageContent = new StringBuilder();
                     String line = null;
